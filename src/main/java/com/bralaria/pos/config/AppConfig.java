@@ -461,6 +461,17 @@ public class AppConfig {
         save();
     }
 
+    /** Returns true if cloud sync v2 is enabled. Default: off. */
+    public boolean isCloudSyncV2Enabled() {
+        return "1".equals(get("feature.cloud_sync_v2.enabled", "0"));
+    }
+
+    /** Saved straight away, so the stored flag already matches when the sync mode changes. */
+    public void setCloudSyncV2Enabled(boolean enabled) {
+        set("feature.cloud_sync_v2.enabled", enabled ? "1" : "0");
+        save();
+    }
+
     // ---- Backup password verification ----
     public boolean verifyBackupPassword(String plainText) {
         if (plainText == null) return false;

@@ -53,6 +53,11 @@ public class Product {
      * only the product object holds.
      */
     private transient Integer initialWarehouseId;
+    /**
+     * Transient like initialWarehouseId: set by the product dialog when the stock quantity was
+     * really edited (a new product, a non-base unit, or changed text), and never stored.
+     */
+    private transient boolean stockEdited;
 
     // Multi-unit support
     private List<ProductUnit> units = new ArrayList<>();
@@ -150,6 +155,9 @@ public class Product {
 
     public Integer getInitialWarehouseId()            { return initialWarehouseId; }
     public void    setInitialWarehouseId(Integer id)  { this.initialWarehouseId = id; }
+
+    public boolean isStockEdited()                     { return stockEdited; }
+    public void    setStockEdited(boolean e)           { this.stockEdited = e; }
 
     public List<ProductUnit> getUnits()                        { return units; }
     /**
