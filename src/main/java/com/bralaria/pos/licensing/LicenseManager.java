@@ -61,7 +61,7 @@ public final class LicenseManager {
     private long          lockoutUntil;
     private byte[]        machineIdHash;
 
-    private LicenseManager() {
+    LicenseManager() {
         load();
     }
 
