@@ -145,6 +145,26 @@ public class ProductUnitsEditor {
 
     public Node getNode() { return container; }
 
+    /** The units as the table shows them now, base first; unsaved packs have id 0. */
+    public List<ProductUnit> currentUnits() {
+        List<ProductUnit> out = new ArrayList<>();
+        for (Row r : rows) {
+            if (r.unitName == null || r.unitName.isBlank()) continue;
+            ProductUnit u = new ProductUnit();
+            if (r.id != null) u.setId(r.id);
+            u.setUnitName(r.unitName.trim());
+            u.setConversionToBase(r.conversion);
+            u.setSellingPrice(r.sellingPrice);
+            u.setWholesalePrice(r.wholesalePrice);
+            u.setBarcode(r.barcode);
+            u.setBase(r.base);
+            u.setSortOrder(r.sortOrder);
+            u.setActive(r.active);
+            out.add(u);
+        }
+        return out;
+    }
+
     private void addBlankPackRow() {
         Row r = new Row();
         r.unitName = "";
