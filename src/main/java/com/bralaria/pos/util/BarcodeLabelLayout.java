@@ -1,5 +1,6 @@
 package com.bralaria.pos.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -112,6 +113,72 @@ public final class BarcodeLabelLayout {
         // only outside 15mm to 37.5mm.
         double h = preset.labelHeightMm() * 0.40;
         return Math.max(6, Math.min(15, h));
+    }
+
+    // -------------------------------------------------------------------------
+    // Vector label sheets (LabelSheetPrinter)
+    // -------------------------------------------------------------------------
+
+    /** Space between neighbouring labels on a sheet, in mm — the same gap as the HTML sheet. */
+    private static final double SHEET_GAP_MM = 2.0;
+
+    /**
+     * The text and code of one label.
+     *
+     * @param shop shop name above the product name; may be {@code null} or blank for none
+     * @param name product name
+     * @param unit unit name under the bars; may be {@code null} or blank for none
+     * @param code the value encoded in the bars and printed under them
+     */
+    public record LabelData(String shop, String name, String unit, String code) {}
+
+    /**
+     * Where labels go on one page: {@code cols × rows} cells of the preset's label size,
+     * {@code gapMm} apart, from the top-left corner of the printable area.
+     */
+    public record SheetGrid(int cols, int rows, double labelWidthMm, double labelHeightMm, double gapMm) {
+
+        /** Labels per page. */
+        public int perPage() {
+            return cols * rows;
+        }
+
+        /** Left edge of the {@code index}-th label of a page (row by row), in mm. */
+        public double cellX(int index) {
+            return (index % cols) * (labelWidthMm + gapMm);
+        }
+
+        /** Top edge of the {@code index}-th label of a page (row by row), in mm. */
+        public double cellY(int index) {
+            return (index / cols) * (labelHeightMm + gapMm);
+        }
+    }
+
+    /**
+     * The grid of {@code preset}'s labels that fits a printable area of the given size in mm.
+     * At least one column and one row is always returned, so a label larger than the area
+     * still prints (clipped) instead of producing empty pages.
+     */
+    public static SheetGrid sheetGrid(LabelPreset preset, double printableWmm, double printableHmm) {
+        double w = preset.labelWidthMm();
+        double h = preset.labelHeightMm();
+        // n labels need n × size + (n − 1) × gap, so n = floor((area + gap) / (size + gap)).
+        int cols = (int) Math.floor((printableWmm + SHEET_GAP_MM) / (w + SHEET_GAP_MM));
+        int rows = (int) Math.floor((printableHmm + SHEET_GAP_MM) / (h + SHEET_GAP_MM));
+        return new SheetGrid(Math.max(1, cols), Math.max(1, rows), w, h, SHEET_GAP_MM);
+    }
+
+    /**
+     * Splits {@code items} into consecutive pages of at most {@code perPage} entries; an empty
+     * list gives no pages.
+     */
+    public static <T> List<List<T>> pages(List<T> items, int perPage) {
+        int size = Math.max(1, perPage);
+        List<List<T>> out = new ArrayList<>();
+        for (int from = 0; from < items.size(); from += size) {
+            out.add(items.subList(from, Math.min(items.size(), from + size)));
+        }
+        return out;
     }
 
     // -------------------------------------------------------------------------
