@@ -278,6 +278,9 @@ public class MainApp extends Application {
         // ── Installment overdue scheduler ───────────────────────────────
         com.bralaria.pos.service.InstallmentService.startOverdueScheduler();
 
+        // ── Phone link (link.enabled and link.auto_start) ───────────────
+        com.bralaria.pos.link.LinkService.getInstance().startIfEnabled();
+
         // ── Warm-up: pre-load PDF fonts ─────────────────────────────────
         com.bralaria.pos.util.PdfTableExporter.warmUpFonts();
     }
@@ -311,6 +314,10 @@ public class MainApp extends Application {
 
         // ── I18n listener cleanup ────────────────────────────────────────
         try { I18n.getInstance().clearListeners(); } catch (Exception ignored) {}
+
+        // ── Phone link ───────────────────────────────────────────────────
+        try { com.bralaria.pos.link.LinkService.getInstance().shutdown(); }
+        catch (Exception e) { LOG.fine("Link stop: " + e.getMessage()); }
 
         // ── Close DB ─────────────────────────────────────────────────────
         try { DatabaseManager.getInstance().close(); }

@@ -112,7 +112,7 @@ public class PermissionManager {
      * Legacy permission check using hardcoded role-permission matrix.
      * Used when role_id is not assigned.
      */
-    private boolean legacyCheck(String role, String permissionKey) {
+    public static boolean legacyCheck(String role, String permissionKey) {
         if ("ADMIN".equals(role)) return true;
 
         if ("MANAGER".equals(role)) {
