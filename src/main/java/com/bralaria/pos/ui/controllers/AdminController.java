@@ -2750,12 +2750,9 @@ public class AdminController {
         // consent prompt, and if consent is declined, the test still goes ahead.
         saveEmailSettings(); // save first
 
-        AppConfig cfg = AppConfig.getInstance();
-        String smtpHost = cfg.get("email_smtp_host", "");
-        String smtpUser = cfg.get("email_username", "");
-        // The SMTP host and username are only checked for being non-blank here. Any other delivery
-        // problem surfaces as an exception on the worker thread.
-        if (smtpHost.isBlank() || smtpUser.isBlank()) {
+        // The effective SMTP account (portal-managed or local) must have a host, username and
+        // password. Any other delivery problem surfaces as an exception on the worker thread.
+        if (!EmailService.getInstance().isSmtpConfigured()) {
             emailSaveStatus.setText("SMTP not configured. Use Ctrl+Shift+Alt+E (Win) / Cmd+Shift+Option+E (Mac) to set up SMTP credentials.");
             emailSaveStatus.setStyle("-fx-text-fill:#e74c3c;");
             return;
@@ -3093,7 +3090,8 @@ public class AdminController {
         // Show per-alert email, falling back to global recipient
         saColEmail.setCellValueFactory(data -> {
             String e = data.getValue().getAlertEmail();
-            String global = com.bralaria.pos.config.AppConfig.getInstance().get("email_recipient", "");
+            String global = DatabaseManager.getInstance().getSetting("stock_alert_to");
+            if (global == null || global.isBlank()) global = com.bralaria.pos.config.AppConfig.getInstance().get("email_recipient", "");
             return new javafx.beans.property.SimpleStringProperty(
                 e != null && !e.isBlank() ? e : "(global) " + global);
         });
