@@ -424,8 +424,10 @@ public class ClaudeService {
 
     private String categorizeError(Exception e) {
         // Matching is done on the lower-cased exception message, so the result depends on wording
-        // from the JDK and from ImageIO. A null message falls through to the generic fallback.
-        String msg = e.getMessage() != null ? e.getMessage().toLowerCase() : "";
+        // from the JDK and from ImageIO. The class name is matched too: HttpClient's
+        // ConnectException for a refused connection carries no message.
+        String msg = (e.getClass().getSimpleName() + " "
+                + (e.getMessage() != null ? e.getMessage() : "")).toLowerCase();
         // Network causes are checked first, because an unresolved-host message could also contain
         // "not found".
         if (msg.contains("connect") || msg.contains("unresolvedaddress") || msg.contains("timeout")) {
