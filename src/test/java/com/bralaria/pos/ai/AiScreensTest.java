@@ -1,5 +1,6 @@
 package com.bralaria.pos.ai;
 
+import com.bralaria.pos.Screens;
 import com.bralaria.pos.TestDb;
 import com.bralaria.pos.ai.admin.AdminSession;
 import com.bralaria.pos.model.AiAccessResult;
@@ -25,11 +26,7 @@ class AiScreensTest {
     @BeforeAll
     static void startFx() {
         TestDb.init();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // started by another test
-        }
+        Screens.startFx();
     }
 
     @Test
