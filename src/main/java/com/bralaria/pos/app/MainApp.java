@@ -281,6 +281,9 @@ public class MainApp extends Application {
         // ── Phone link (link.enabled and link.auto_start) ───────────────
         com.bralaria.pos.link.LinkService.getInstance().startIfEnabled();
 
+        // ── Cloud sync v2 (when switched on; SyncModeSwitch asks for a restart) ──
+        if (cfg.isCloudSyncV2Enabled()) com.bralaria.pos.sync.v2.SyncCoordinatorV2.getInstance().start();
+
         // ── Warm-up: pre-load PDF fonts ─────────────────────────────────
         com.bralaria.pos.util.PdfTableExporter.warmUpFonts();
     }
@@ -314,6 +317,10 @@ public class MainApp extends Application {
 
         // ── I18n listener cleanup ────────────────────────────────────────
         try { I18n.getInstance().clearListeners(); } catch (Exception ignored) {}
+
+        // ── Cloud sync v2 ────────────────────────────────────────────────
+        try { com.bralaria.pos.sync.v2.SyncCoordinatorV2.getInstance().shutdown(); }
+        catch (Exception e) { LOG.fine("Sync v2 stop: " + e.getMessage()); }
 
         // ── Phone link ───────────────────────────────────────────────────
         try { com.bralaria.pos.link.LinkService.getInstance().shutdown(); }
