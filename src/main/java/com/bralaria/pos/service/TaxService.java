@@ -42,6 +42,8 @@ public class TaxService {
 
     public void setEnabled(boolean enabled) {
         AppConfig.getInstance().set("taxes.enabled", Boolean.toString(enabled));
+        // Saved at once like AppConfig's own feature switches, so the choice outlives a restart.
+        AppConfig.getInstance().save();
     }
 
     public List<Tax> findAll() { return taxDao.findAll(); }
