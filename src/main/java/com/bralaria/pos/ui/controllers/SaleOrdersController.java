@@ -683,6 +683,10 @@ public class SaleOrdersController implements ShortcutAware {
             Product p = productService.findProductById(soi.getProductId());
             if (p == null) continue;
             SaleItem si = new SaleItem(p, soi.getQtyOrdered());
+            // The line keeps the unit it was ordered in, so stock is taken in base units.
+            if (soi.getUnit() != null) si.setUnit(soi.getUnit());
+            si.setUnitId(soi.getUnitId());
+            si.setConversionFactor(soi.getConversionFactor());
             si.setUnitPrice(soi.getUnitPrice());
             si.setCustomPriceOverride(true);
             si.recalc();

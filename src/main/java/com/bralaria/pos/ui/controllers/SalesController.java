@@ -1882,6 +1882,9 @@ public class SalesController implements ShortcutAware {
         if (saleId > 0) {
             // Persist tax breakdown once the sale header exists
             saleTaxDao.insertAll(saleId, taxLines);
+            // Reload the products so the next cart's stock checks and stock label see the stock
+            // this sale took; clearCart puts the fresh list into the picker.
+            allProducts = productService.findActiveProducts();
 
             // If this sale came from a pre-order, flip the order to SOLD + link to this sale
             int soId = SessionManager.getInstance().getPendingSaleOrderId();
