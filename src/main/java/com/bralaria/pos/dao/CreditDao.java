@@ -116,13 +116,21 @@ public class CreditDao {
         return getCollectedInPeriod(from, to);
     }
 
+    /**
+     * transaction_date carries a time of day, which sorts after the bare date, so a plain date as
+     * the end of a period is taken as its last second; otherwise the last day would be left out.
+     */
+    private static String endOfDay(String to) {
+        return to != null && to.length() == 10 ? to + " 23:59:59" : to;
+    }
+
     /** Sum of all PAYMENT transactions (money received from customers) in a date range. */
     public double getCollectedInPeriod(String from, String to) {
         // Payments are stored as negatives, so ABS turns the sum into a positive amount received.
         try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT COALESCE(SUM(ABS(amount)),0) FROM credit_transactions WHERE type='PAYMENT' AND transaction_date BETWEEN ? AND ?")) {
             ps.setString(1, from);
-            ps.setString(2, to);
+            ps.setString(2, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) return rs.getDouble(1);
             }
@@ -137,7 +145,7 @@ public class CreditDao {
         try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT COALESCE(SUM(amount),0) FROM credit_transactions WHERE type='SALE' AND transaction_date BETWEEN ? AND ?")) {
             ps.setString(1, from);
-            ps.setString(2, to);
+            ps.setString(2, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) return rs.getDouble(1);
             }
@@ -153,7 +161,7 @@ public class CreditDao {
                 "SELECT COALESCE(SUM(amount),0) FROM credit_transactions WHERE customer_id=? AND type='SALE' AND transaction_date BETWEEN ? AND ?")) {
             ps.setInt(1, customerId);
             ps.setString(2, from);
-            ps.setString(3, to);
+            ps.setString(3, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) return rs.getDouble(1);
             }
@@ -169,7 +177,7 @@ public class CreditDao {
                 "SELECT COALESCE(SUM(ABS(amount)),0) FROM credit_transactions WHERE customer_id=? AND type='PAYMENT' AND transaction_date BETWEEN ? AND ?")) {
             ps.setInt(1, customerId);
             ps.setString(2, from);
-            ps.setString(3, to);
+            ps.setString(3, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) return rs.getDouble(1);
             }

@@ -414,7 +414,8 @@ public final class PrintEngine {
             double paid = Math.abs(tx.getAmount());
             double after = tx.getBalanceAfter();
             h.append("<table>");
-            metaRow(h, "Receipt #", esc(firstNonBlank(tx.getInvoiceNumber(), "PAY-" + tx.getId())));
+            metaRow(h, "Receipt #", esc(firstNonBlank(tx.getInvoiceNumber(),
+                    InstallmentService.paymentReceiptNumber(tx.getId()))));
             metaRow(h, "Date", esc(DateFormatUtil.getInstance().formatDateTime(
                     firstNonBlank(tx.getTransactionDate(), tx.getCreatedAt()))));
             metaRow(h, "Customer", esc(tx.getCustomerName()));

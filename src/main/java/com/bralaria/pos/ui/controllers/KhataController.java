@@ -889,7 +889,8 @@ public class KhataController implements ShortcutAware {
             }
             @Override public Integer fromString(String s) { return null; }
         });
-        planCombo.getSelectionModel().select(AUTO_OLDEST);
+        // Boxed so the item -1 is selected, not the index -1 (which would select nothing).
+        planCombo.getSelectionModel().select(Integer.valueOf(AUTO_OLDEST));
         planCombo.setPrefWidth(360);
 
         Label kaPartyLabel = new Label(customer.getName());
