@@ -106,12 +106,20 @@ public class SupplierLedgerDao {
         return getPaidInPeriod(from, to);
     }
 
+    /**
+     * Ledger dates carry a time of day, which sorts after the bare date, so a plain date as the
+     * end of a period is taken as its last second; otherwise the last day would be left out.
+     */
+    private static String endOfDay(String to) {
+        return to != null && to.length() == 10 ? to + " 23:59:59" : to;
+    }
+
     /** Payments in date range */
     public double getPaidInPeriod(String from, String to) {
         try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT COALESCE(SUM(ABS(amount)),0) FROM supplier_ledger " +
                 "WHERE type='PAYMENT' AND transaction_date BETWEEN ? AND ?")) {
-            ps.setString(1, from); ps.setString(2, to);
+            ps.setString(1, from); ps.setString(2, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) { if (rs.next()) return rs.getDouble(1); }
         } catch (Exception e) { LOG.log(Level.SEVERE, "Failed to get paid in period: " + from + " to " + to, e); }
         return 0;
@@ -122,7 +130,7 @@ public class SupplierLedgerDao {
         try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT COALESCE(SUM(amount),0) FROM supplier_ledger " +
                 "WHERE type='PURCHASE' AND transaction_date BETWEEN ? AND ?")) {
-            ps.setString(1, from); ps.setString(2, to);
+            ps.setString(1, from); ps.setString(2, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) { if (rs.next()) return rs.getDouble(1); }
         } catch (Exception e) { LOG.log(Level.SEVERE, "Failed to get purchases in period: " + from + " to " + to, e); }
         return 0;
@@ -133,7 +141,7 @@ public class SupplierLedgerDao {
         try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT COALESCE(SUM(amount),0) FROM supplier_ledger " +
                 "WHERE supplier_id=? AND type='PURCHASE' AND transaction_date BETWEEN ? AND ?")) {
-            ps.setInt(1, supplierId); ps.setString(2, from); ps.setString(3, to);
+            ps.setInt(1, supplierId); ps.setString(2, from); ps.setString(3, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) { if (rs.next()) return rs.getDouble(1); }
         } catch (Exception e) { LOG.log(Level.SEVERE, "Failed to get maal for supplier " + supplierId + " in period: " + from + " to " + to, e); }
         return 0;
@@ -144,7 +152,7 @@ public class SupplierLedgerDao {
         try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT COALESCE(SUM(ABS(amount)),0) FROM supplier_ledger " +
                 "WHERE supplier_id=? AND type='PAYMENT' AND transaction_date BETWEEN ? AND ?")) {
-            ps.setInt(1, supplierId); ps.setString(2, from); ps.setString(3, to);
+            ps.setInt(1, supplierId); ps.setString(2, from); ps.setString(3, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) { if (rs.next()) return rs.getDouble(1); }
         } catch (Exception e) { LOG.log(Level.SEVERE, "Failed to get paid for supplier " + supplierId + " in period: " + from + " to " + to, e); }
         return 0;
@@ -444,6 +452,9 @@ public class SupplierLedgerDao {
         // SUPP_SELECT uses s.*, so these columns come from the suppliers table. A missing column
         // leaves the field at its default instead of failing the whole row.
         try { s.setLedgerBalance(rs.getDouble("ledger_balance")); } catch (Exception ignored) {}
+        // Notes are read too: the Suppliers screen saves these objects back through
+        // SupplierDao.save, which writes notes, so leaving them out would blank them on every edit.
+        try { s.setNotes(rs.getString("notes")); } catch (Exception ignored) {}
         try { s.setCreatedAt(rs.getString("created_at")); } catch (Exception ignored) {}
         try { s.setUpdatedAt(rs.getString("updated_at")); } catch (Exception ignored) {}
         try { s.setCreatedBy(rs.getInt("created_by")); } catch (Exception ignored) {}

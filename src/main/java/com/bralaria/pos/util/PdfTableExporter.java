@@ -214,7 +214,8 @@ public class PdfTableExporter {
                     c.y -= 9;
                 }
                 c.line(ML, PW - MR);
-                c.y -= 6;
+                // Leaves room for the capitals of the title drawn next, whose baseline is c.y.
+                c.y -= 14;
             }
 
             // ── Title ──
@@ -270,8 +271,10 @@ public class PdfTableExporter {
                     c.cs.fill();
                     // The count in the title is the section's row count, shown before any page
                     // break.
+                    // The title's baseline sits inside the 16 pt band just drawn.
+                    c.y -= 12;
                     c.text(FB, FS_SECTION, C_TITLE, ML + 4, sec.title + " (" + sec.rows.size() + ")");
-                    c.y -= 16 + 4;
+                    c.y -= 4 + 4;
                 }
 
                 // Table header
