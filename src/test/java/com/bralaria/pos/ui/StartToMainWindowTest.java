@@ -132,7 +132,6 @@ class StartToMainWindowTest {
         for (String fxml : new String[] {"Dashboard.fxml", "Inventory.fxml", "Sales.fxml", "SaleOrders.fxml",
                 "Khata.fxml", "Installments.fxml", "Customers.fxml", "Suppliers.fxml", "PurchaseOrders.fxml",
                 "Reports.fxml", "Expenses.fxml", "AiChat.fxml", "AdminPanel.fxml", "LicenseInfo.fxml"}) {
-            if (getClass().getResource("/com/bralaria/pos/ui/fxml/" + fxml) == null) continue; // screen of a later issue
             Node shown = Screens.onFx(() -> { adminMain.navigateTo(fxml); return content.getChildren().get(0); });
             assertFalse(shown instanceof Label, fxml + " loaded");
         }
