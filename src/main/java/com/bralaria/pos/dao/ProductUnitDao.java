@@ -140,7 +140,9 @@ public class ProductUnitDao {
             String code = sb.toString();
             if (!barcodeInUse(code)) return code;
         }
-        return "2" + String.format("%012d", System.currentTimeMillis() % 1_000_000_000_000L);
+        StringBuilder sb = new StringBuilder("2")
+                .append(String.format("%011d", System.currentTimeMillis() % 100_000_000_000L));
+        return sb.append(ean13CheckDigit(sb)).toString();
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────

@@ -10,6 +10,7 @@ import com.bralaria.pos.i18n.I18n;
 import com.bralaria.pos.model.ProductStockAlert;
 import com.bralaria.pos.service.ReportService;
 import com.bralaria.pos.util.CurrencyUtil;
+import com.bralaria.pos.util.QtyUtil;
 
 import jakarta.mail.Address;
 import jakarta.mail.FetchProfile;
@@ -484,8 +485,6 @@ public class EmailService {
     private String reportHtml(String title, LocalDate from, LocalDate to) {
         String f = from.toString();
         String t = to.toString();
-        // Credit transactions carry a time of day, so the last day is included to its end.
-        String tEnd = t + " 23:59:59";
         String lang = AppConfig.getInstance().get("email.report.language", "en");
 
         SaleStats st = saleDao.aggregateFiltered(f, t, 0, 0, null, null, null, null, null, null, 0, null);
@@ -526,8 +525,8 @@ public class EmailService {
         }
 
         section(h, label("khata", "Khata (customer credit)", lang));
-        row(h, label("khata.given", "Udhaar given", lang), money(reports.getUdhaarInPeriod(f, tEnd)));
-        row(h, label("khata.collected", "Collected", lang), money(reports.getCollectedInPeriod(f, tEnd)));
+        row(h, label("khata.given", "Udhaar given", lang), money(reports.getUdhaarInPeriod(f, t)));
+        row(h, label("khata.collected", "Collected", lang), money(reports.getCollectedInPeriod(f, t)));
         row(h, label("khata.outstanding", "Total outstanding", lang), money(reports.getTotalOutstanding()));
         h.append("</table>");
 
@@ -646,9 +645,9 @@ public class EmailService {
             h.append("<tr><td style='padding:4px 12px;'>").append(esc(a.getProductName()))
              .append("</td><td style='padding:4px 12px;'>").append(esc(a.getProductUnit()))
              .append("</td><td style='padding:4px 12px;text-align:right;color:#C0392B;font-weight:bold;'>")
-             .append(esc(CurrencyUtil.formatMoney(a.getCurrentStock())))
+             .append(esc(QtyUtil.format(a.getCurrentStock())))
              .append("</td><td style='padding:4px 12px;text-align:right;'>")
-             .append(esc(CurrencyUtil.formatMoney(a.getThreshold()))).append("</td></tr>");
+             .append(esc(QtyUtil.format(a.getThreshold()))).append("</td></tr>");
         }
         return h.append("</table><p style='color:#888;font-size:12px;'>— ")
                 .append(esc(AppConfig.getInstance().getAppName())).append("</p></div>").toString();

@@ -96,8 +96,11 @@ public final class LicenseManager {
         try { sb.append(InetAddress.getLocalHost().getHostName()); } catch (Exception ignored) { }
         sb.append('|');
         try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                byte[] mac = ni.isLoopback() ? null : ni.getHardwareAddress();
+            // Physical interfaces in index order, so VPN or virtual adapters do not change the ID.
+            List<NetworkInterface> nics = Collections.list(NetworkInterface.getNetworkInterfaces());
+            nics.sort(java.util.Comparator.comparingInt(NetworkInterface::getIndex));
+            for (NetworkInterface ni : nics) {
+                byte[] mac = ni.isLoopback() || ni.isVirtual() ? null : ni.getHardwareAddress();
                 if (mac != null && mac.length > 0) { sb.append(HexFormat.of().formatHex(mac)); break; }
             }
         } catch (Exception ignored) { }
@@ -147,6 +150,8 @@ public final class LicenseManager {
      */
     public synchronized boolean activateKey(String key, String shopCode) {
         if (getLockoutMessage() != null) return false;
+        // A licence the portal revoked stays revoked for this run, whatever key is entered.
+        if (status == LicenseStatus.REVOKED) return false;
         LicenseFormatV3.Decoded previous = license;
         LicenseStatus st = evaluate(key == null ? "" : key.trim(), shopCode);
         if (st == LicenseStatus.VALID || st == LicenseStatus.EXPIRING_SOON

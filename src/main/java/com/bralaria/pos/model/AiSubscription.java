@@ -39,9 +39,7 @@ public class AiSubscription {
     public void setExpiresAt(String expiresAt)  { this.expiresAt = expiresAt; }
     public boolean isActive()                   { return active; }
     public void setActive(boolean active)       { this.active = active; }
-    public String getCreatedAt()                { return createdAt; }
     public void setCreatedAt(String createdAt)  { this.createdAt = createdAt; }
-    public String getUpdatedAt()                { return updatedAt; }
     public void setUpdatedAt(String updatedAt)  { this.updatedAt = updatedAt; }
 
     /** Queries left this month, never below zero. */

@@ -68,13 +68,11 @@ public class CreditTransaction {
     public String  getBatchNumber()                 { return batchNumber; }
     public void    setBatchNumber(String b)         { this.batchNumber = b; }
 
-    public int     getCreatedBy()                   { return createdBy; }
     public void    setCreatedBy(int c)              { this.createdBy = c; }
 
     public String  getCreatedAt()                   { return createdAt; }
     public void    setCreatedAt(String c)           { this.createdAt = c; }
 
-    public int     getUpdatedBy()                   { return updatedBy; }
     public void    setUpdatedBy(int u)              { this.updatedBy = u; }
 
     public String  getUpdatedAt()                   { return updatedAt; }

@@ -47,13 +47,11 @@ public class Customer {
     public boolean isActive()                      { return active; }
     public void    setActive(boolean a)            { this.active = a; }
 
-    public int     getCreatedBy()                  { return createdBy; }
     public void    setCreatedBy(int c)             { this.createdBy = c; }
 
     public String  getCreatedAt()                  { return createdAt; }
     public void    setCreatedAt(String c)          { this.createdAt = c; }
 
-    public int     getUpdatedBy()                  { return updatedBy; }
     public void    setUpdatedBy(int u)             { this.updatedBy = u; }
 
     public String  getUpdatedAt()                  { return updatedAt; }

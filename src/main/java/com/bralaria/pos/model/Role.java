@@ -34,7 +34,6 @@ public class Role {
     public boolean isActive()                    { return active; }
     public void    setActive(boolean a)          { this.active = a; }
 
-    public Map<String, Boolean> getPermissions() { return permissions; }
     /** A null map is replaced with an empty one, so hasPermission needs no null check. */
     public void setPermissions(Map<String, Boolean> p) { this.permissions = p != null ? p : new HashMap<>(); }
 

@@ -118,7 +118,6 @@ public class Sale {
     public String  getStatus()                          { return status; }
     public void    setStatus(String s)                  { this.status = s; }
 
-    public String  getVoidReason()                      { return voidReason; }
     public void    setVoidReason(String r)              { this.voidReason = r; }
 
     public int     getServedBy()                        { return servedBy; }

@@ -31,7 +31,6 @@ public class SaleExchange {
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
 
-    public int     getOriginalSaleId()                  { return originalSaleId; }
     public void    setOriginalSaleId(int s)             { this.originalSaleId = s; }
 
     public String  getExchangeNumber()                  { return exchangeNumber; }
@@ -61,10 +60,8 @@ public class SaleExchange {
     public String  getPaymentMethod()                   { return paymentMethod; }
     public void    setPaymentMethod(String m)           { this.paymentMethod = m; }
 
-    public int     getProcessedBy()                     { return processedBy; }
     public void    setProcessedBy(int p)                { this.processedBy = p; }
 
-    public String  getProcessedByName()                 { return processedByName; }
     public void    setProcessedByName(String n)         { this.processedByName = n; }
 
     public List<SaleExchangeItem> getItems()            { return items; }

@@ -22,7 +22,6 @@ public class SaleExchangeItem {
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
 
-    public int     getExchangeId()                      { return exchangeId; }
     public void    setExchangeId(int e)                 { this.exchangeId = e; }
 
     public String  getItemType()                        { return itemType; }

@@ -65,19 +65,14 @@ public class SaleOrder {
     public int     getCreatedBy()                       { return createdBy; }
     public void    setCreatedBy(int c)                  { this.createdBy = c; }
 
-    public String  getCreatedAt()                       { return createdAt; }
     public void    setCreatedAt(String c)               { this.createdAt = c; }
 
-    public int     getUpdatedBy()                       { return updatedBy; }
     public void    setUpdatedBy(int u)                  { this.updatedBy = u; }
 
-    public String  getUpdatedAt()                       { return updatedAt; }
     public void    setUpdatedAt(String u)               { this.updatedAt = u; }
 
-    public String  getCreatedByName()                   { return createdByName; }
     public void    setCreatedByName(String n)           { this.createdByName = n; }
 
-    public String  getUpdatedByName()                   { return updatedByName; }
     public void    setUpdatedByName(String n)           { this.updatedByName = n; }
 
     public List<SaleOrderItem> getItems()               { return items; }

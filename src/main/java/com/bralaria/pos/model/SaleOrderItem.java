@@ -19,7 +19,6 @@ public class SaleOrderItem {
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
 
-    public int     getSaleOrderId()                     { return saleOrderId; }
     public void    setSaleOrderId(int s)                { this.saleOrderId = s; }
 
     public int     getProductId()                       { return productId; }

@@ -33,13 +33,11 @@ public class SaleReturn {
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
 
-    public int     getOriginalSaleId()                  { return originalSaleId; }
     public void    setOriginalSaleId(int s)             { this.originalSaleId = s; }
 
     public Integer getCustomerId()                      { return customerId; }
     public void    setCustomerId(Integer c)             { this.customerId = c; }
 
-    public String  getReturnType()                      { return returnType; }
     public void    setReturnType(String t)              { this.returnType = t; }
 
     public String  getReturnNumber()                    { return returnNumber; }
@@ -57,10 +55,8 @@ public class SaleReturn {
     public double  getTotalRefund()                     { return totalRefund; }
     public void    setTotalRefund(double t)             { this.totalRefund = t; }
 
-    public int     getProcessedBy()                     { return processedBy; }
     public void    setProcessedBy(int p)                { this.processedBy = p; }
 
-    public String  getProcessedByName()                 { return processedByName; }
     public void    setProcessedByName(String n)         { this.processedByName = n; }
 
     public boolean isManualRates()                      { return manualRates; }

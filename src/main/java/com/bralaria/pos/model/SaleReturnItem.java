@@ -22,7 +22,6 @@ public class SaleReturnItem {
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
 
-    public int     getReturnId()                        { return returnId; }
     public void    setReturnId(int r)                   { this.returnId = r; }
 
     public int     getSaleItemId()                      { return saleItemId; }

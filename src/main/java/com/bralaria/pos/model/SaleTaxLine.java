@@ -30,7 +30,6 @@ public class SaleTaxLine {
     public int     getId()                          { return id; }
     public void    setId(int id)                    { this.id = id; }
 
-    public int     getSaleId()                      { return saleId; }
     public void    setSaleId(int s)                 { this.saleId = s; }
 
     public Integer getTaxId()                       { return taxId; }

@@ -84,7 +84,6 @@ public class StockMovementHistory {
     public String  getReference()                       { return reference; }
     public void    setReference(String r)               { this.reference = r; }
 
-    public String  getPerformedBy()                     { return performedBy; }
     public void    setPerformedBy(String p)             { this.performedBy = p; }
 
     public String  getReason()                          { return reason; }

@@ -64,13 +64,11 @@ public class Supplier {
     public double  getLedgerBalance()              { return ledgerBalance; }
     public void    setLedgerBalance(double b)      { this.ledgerBalance = b; }
 
-    public int     getCreatedBy()                  { return createdBy; }
     public void    setCreatedBy(int c)             { this.createdBy = c; }
 
     public String  getCreatedAt()                  { return createdAt; }
     public void    setCreatedAt(String c)          { this.createdAt = c; }
 
-    public int     getUpdatedBy()                  { return updatedBy; }
     public void    setUpdatedBy(int u)             { this.updatedBy = u; }
 
     public String  getUpdatedAt()                  { return updatedAt; }

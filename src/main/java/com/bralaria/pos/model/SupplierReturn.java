@@ -33,7 +33,6 @@ public class SupplierReturn {
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
 
-    public int     getOriginalPoId()                    { return originalPoId; }
     public void    setOriginalPoId(int p)               { this.originalPoId = p; }
 
     public String  getPoNumber()                        { return poNumber; }
@@ -45,7 +44,6 @@ public class SupplierReturn {
     public String  getSupplierName()                    { return supplierName; }
     public void    setSupplierName(String n)            { this.supplierName = n; }
 
-    public String  getReturnType()                      { return returnType; }
     public void    setReturnType(String t)              { this.returnType = t; }
 
     public String  getReturnNumber()                    { return returnNumber; }
@@ -72,7 +70,6 @@ public class SupplierReturn {
     public double  getNetRefund()                       { return netRefund; }
     public void    setNetRefund(double n)               { this.netRefund = n; }
 
-    public int     getProcessedBy()                     { return processedBy; }
     public void    setProcessedBy(int p)                { this.processedBy = p; }
 
     public String  getProcessedByName()                 { return processedByName; }

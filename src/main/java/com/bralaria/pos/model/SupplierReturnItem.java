@@ -20,7 +20,6 @@ public class SupplierReturnItem {
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
 
-    public int     getReturnId()                        { return returnId; }
     public void    setReturnId(int r)                   { this.returnId = r; }
 
     public int     getPoItemId()                        { return poItemId; }

@@ -35,7 +35,6 @@ public class SupplierTransaction {
     public int     getId()                          { return id; }
     public void    setId(int id)                    { this.id = id; }
 
-    public int     getSupplierId()                  { return supplierId; }
     public void    setSupplierId(int s)             { this.supplierId = s; }
 
     public String  getSupplierName()                { return supplierName; }
@@ -68,13 +67,11 @@ public class SupplierTransaction {
     public String  getBatchNumber()                 { return batchNumber; }
     public void    setBatchNumber(String b)         { this.batchNumber = b; }
 
-    public int     getCreatedBy()                   { return createdBy; }
     public void    setCreatedBy(int c)              { this.createdBy = c; }
 
     public String  getCreatedAt()                   { return createdAt; }
     public void    setCreatedAt(String c)           { this.createdAt = c; }
 
-    public int     getUpdatedBy()                   { return updatedBy; }
     public void    setUpdatedBy(int u)              { this.updatedBy = u; }
 
     public String  getUpdatedAt()                   { return updatedAt; }

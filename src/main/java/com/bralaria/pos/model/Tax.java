@@ -39,22 +39,18 @@ public class Tax {
     public boolean isActive()                       { return active; }
     public void    setActive(boolean a)             { this.active = a; }
 
-    public int     getCreatedBy()                   { return createdBy; }
     public void    setCreatedBy(int c)              { this.createdBy = c; }
 
     public String  getCreatedAt()                   { return createdAt; }
     public void    setCreatedAt(String c)           { this.createdAt = c; }
 
-    public int     getUpdatedBy()                   { return updatedBy; }
     public void    setUpdatedBy(int u)              { this.updatedBy = u; }
 
-    public String  getUpdatedAt()                   { return updatedAt; }
     public void    setUpdatedAt(String u)           { this.updatedAt = u; }
 
     public String  getCreatedByName()               { return createdByName; }
     public void    setCreatedByName(String n)       { this.createdByName = n; }
 
-    public String  getUpdatedByName()               { return updatedByName; }
     public void    setUpdatedByName(String n)       { this.updatedByName = n; }
 
     /** True for a percentage tax (case is ignored). */

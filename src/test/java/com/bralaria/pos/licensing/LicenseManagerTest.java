@@ -33,6 +33,10 @@ class LicenseManagerTest {
         assertEquals(LicenseManager.LicenseStatus.INVALID, lm.getStatus());
         assertFalse(lm.isLicensed());
         assertNull(lm.getLockoutMessage());
+
+        lm.invalidateLicense("revoked by the portal");
+        assertFalse(lm.activateKey(key, "LRK00001"));
+        assertEquals(LicenseManager.LicenseStatus.REVOKED, lm.getStatus(), "a revoked install stays revoked");
     }
 
     @Test

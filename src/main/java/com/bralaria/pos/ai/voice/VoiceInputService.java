@@ -136,7 +136,14 @@ public final class VoiceInputService {
             if (current != null) throw new VoiceException("A recording is already running");
             TargetDataLine line = openMicrophone();
             current = new Recording(line, readMaxSeconds(), onSecond);
-            current.start();
+            try {
+                current.start();
+            } catch (RuntimeException e) {
+                // A failed start frees the microphone, so the next try is not "already running".
+                line.close();
+                current = null;
+                throw new VoiceException("Could not start recording: " + e.getMessage(), e);
+            }
         }
         LOG.info("Voice recording started");
     }
