@@ -2915,18 +2915,20 @@ public class AdminController {
         if (shopName.isBlank()) shopName = "billkaro";
         fc.setInitialFileName(shopName + "_backup");
         java.io.File dest = fc.showSaveDialog(null);
-        if (dest != null) {
-            try {
-                // The live database file is copied byte for byte. Writes made during the copy can
-                // end up in the backup.
-                java.nio.file.Path src = AppConfig.getInstance().getAppDataPath()
-                    .resolve("billkaro.db");
-                java.nio.file.Files.copy(src, dest.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                backupStatus.setText("Backup saved to: " + dest.getName());
-            } catch (Exception e) {
-                backupStatus.setText("Backup failed: " + e.getMessage());
-            }
+        if (dest != null) exportBackupTo(dest);
+    }
+
+    private void exportBackupTo(java.io.File dest) {
+        try {
+            // A snapshot of the live database (VACUUM INTO) holds every committed change, including
+            // those still in the WAL file; it is then moved to the chosen name.
+            java.nio.file.Path snap = DatabaseManager.getInstance()
+                .snapshotTo(dest.toPath().toAbsolutePath().getParent(), "billkaro_export");
+            java.nio.file.Files.move(snap, dest.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            backupStatus.setText("Backup saved to: " + dest.getName());
+        } catch (Exception e) {
+            backupStatus.setText("Backup failed: " + e.getMessage());
         }
     }
 
@@ -3007,25 +3009,29 @@ public class AdminController {
                 fc.setTitle("Select Backup File");
                 fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("SQLite DB", "*.db"));
                 File src = fc.showOpenDialog(null);
-                if (src != null) {
-                    try {
-                        // The connection is closed before the file is overwritten, so the copy
-                        // does not replace a database that is open. initialize() then reopens it
-                        // on the copied file.
-                        DatabaseManager.getInstance().close();
-                        // The backup always lands under this fixed file name in the app data
-                        // folder, whatever the chosen file was called. REPLACE_EXISTING lets it
-                        // overwrite the current database.
-                        Path dest = AppConfig.getInstance().getAppDataPath().resolve("billkaro.db");
-                        Files.copy(src.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
-                        DatabaseManager.getInstance().initialize();
-                        backupStatus.setText("Import successful. Please restart for full effect.");
-                    } catch (Exception e) {
-                        backupStatus.setText("Import failed: " + e.getMessage());
-                    }
-                }
+                if (src != null) importBackupFrom(src);
             }
         });
+    }
+
+    private void importBackupFrom(File src) {
+        try {
+            // The connection is closed before the file is overwritten, so the copy
+            // does not replace a database that is open. initialize() then reopens it
+            // on the copied file.
+            DatabaseManager.getInstance().close();
+            // The backup always lands under this fixed file name in the app data
+            // folder, whatever the chosen file was called. REPLACE_EXISTING lets it
+            // overwrite the current database.
+            Path dest = AppConfig.getInstance().getAppDataPath().resolve("billkaro.db");
+            Files.copy(src.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
+            DatabaseManager.getInstance().initialize();
+            backupStatus.setText("Import successful. Please restart for full effect.");
+        } catch (Exception e) {
+            // A failed import reopens the current database, so the program keeps working on it.
+            try { DatabaseManager.getInstance().initialize(); } catch (Exception ignored) {}
+            backupStatus.setText("Import failed: " + e.getMessage());
+        }
     }
 
     @FXML private void openLogsFolder() {

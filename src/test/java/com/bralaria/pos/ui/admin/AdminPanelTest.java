@@ -578,6 +578,36 @@ class AdminPanelTest {
         }
     }
 
+    @Test
+    void anExportHoldsEveryCommittedRowAndAFailedImportKeepsTheDatabaseOpen(@TempDir Path tmp) throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance();
+        Object c = openAdmin();
+        nav(c, "Backup");
+        db.setSetting("backup_test_first", U);
+        backupWith(c, "exportBackupTo", tmp.resolve("b1.db"));
+        assertEquals("Backup saved to: b1.db", Screens.onFx(() -> AdminUi.<Label>field(c, "backupStatus").getText()));
+        db.setSetting("backup_test_second", U);
+
+        backupWith(c, "importBackupFrom", tmp.resolve("b1.db"));
+        assertEquals(U, db.getSetting("backup_test_first"));
+        assertNull(db.getSetting("backup_test_second"));
+
+        backupWith(c, "importBackupFrom", tmp.resolve("missing.db"));
+        assertTrue(Screens.onFx(() -> AdminUi.<Label>field(c, "backupStatus").getText()).startsWith("Import failed: "));
+        assertEquals(U, db.getSetting("backup_test_first"));
+        assertNotNull(new UserService().authenticate("admin", "admin123"));
+    }
+
+    /** Runs the backup step that follows the file chooser, with the file chosen there. */
+    private static void backupWith(Object c, String method, Path file) {
+        Screens.onFx(() -> {
+            var m = c.getClass().getDeclaredMethod(method, java.io.File.class);
+            m.setAccessible(true);
+            m.invoke(c, file.toFile());
+            return null;
+        });
+    }
+
     // ── settings kept across a restart ───────────────────────────────────────
 
     @Test
