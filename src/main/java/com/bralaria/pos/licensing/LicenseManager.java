@@ -243,9 +243,9 @@ public final class LicenseManager {
         return ChronoUnit.DAYS.between(LocalDate.now(), license.expiryDate());
     }
 
-    /** The licence's shop hash as 16 hex digits, or null without a licence. */
+    /** The licence's shop hash as 16 upper-case hex digits, or null without a licence. */
     public synchronized String getShopId() {
-        return license == null ? null : HexFormat.of().formatHex(license.shopHash());
+        return license == null ? null : HexFormat.of().withUpperCase().formatHex(license.shopHash());
     }
 
     /** True when {@code shopCode} is the shop the active licence was issued for. */

@@ -44,7 +44,7 @@ public class LicenseInfoController {
     }
 
     /**
-     * Groups a 16-character id in fours, for example 0123456789abcdef becomes 0123-4567-89ab-cdef.
+     * Groups a 16-character id in fours, for example 0123456789ABCDEF becomes 0123-4567-89AB-CDEF.
      * Any other length is shown as it is, and null is shown as N/A.
      */
     private static String formatShopCode(String hex) {

@@ -379,6 +379,7 @@ public class SuperAdminController {
                     try { sub.setAiTier(AiSubscription.AiTier.valueOf(rs.getString("ai_tier"))); } catch (Exception e) { sub.setAiTier(AiSubscription.AiTier.NONE); }
                     sub.setMonthlyQuota(rs.getInt("monthly_quota"));
                     sub.setQueriesUsed(rs.getInt("queries_used"));
+                    sub.setQuotaResetDate(rs.getString("quota_reset_date"));
                     sub.setExpiresAt(rs.getString("expires_at"));
                     // is_active is stored as an integer, and only 1 counts as active.
                     sub.setActive(rs.getInt("is_active") == 1);
