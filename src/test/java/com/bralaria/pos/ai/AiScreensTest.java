@@ -97,6 +97,7 @@ class AiScreensTest {
             assertEquals(cfg.isSindhiEnabled(), ((CheckBox) admin.lookup("#sindhiCheck")).isSelected());
             assertEquals(cfg.isRomanSindhiEnabled(), ((CheckBox) admin.lookup("#romanSindhiCheck")).isSelected());
             assertEquals(cfg.isEnglishEnabled(), ((CheckBox) admin.lookup("#englishCheck")).isSelected());
+            assertEquals(cfg.isEmojiEnabled(), ((CheckBox) admin.lookup("#emojiEnabledCheck")).isSelected());
             ((Button) admin.lookup("#logoutBtn")).fire();
             return null;
         });
