@@ -146,6 +146,11 @@ public class I18n {
     // ── UTF-8 Control — reads .properties files as UTF-8 ────────────────────
 
     public static class UTF8Control extends ResourceBundle.Control {
+        // No fallback to the machine's default locale either: the search ends at the base bundle,
+        // so English stays English on a machine set to Urdu or Sindhi.
+        @Override
+        public Locale getFallbackLocale(String baseName, Locale locale) { return null; }
+
         @Override
         public ResourceBundle newBundle(String baseName, Locale locale, String fmt,
                                         ClassLoader loader, boolean reload) throws IOException {

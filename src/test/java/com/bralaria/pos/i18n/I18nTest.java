@@ -2,6 +2,10 @@ package com.bralaria.pos.i18n;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +28,22 @@ class I18nTest {
             assertNotEquals(dashboard[0], dashboard[1]);
         } finally {
             i18n.load("en");
+        }
+    }
+
+    /** English keeps its base bundle on a machine whose own language is Urdu. */
+    @Test
+    void englishIsNotTakenFromTheMachinesLanguage() {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ur"));
+            ResourceBundle.clearCache(I18n.class.getClassLoader());
+            I18n.getInstance().load("en");
+            assertEquals("Close", I18n.getInstance().get("scanner.calibrate.close"));
+        } finally {
+            Locale.setDefault(before);
+            ResourceBundle.clearCache(I18n.class.getClassLoader());
+            I18n.getInstance().load("en");
         }
     }
 }
