@@ -71,7 +71,7 @@ public final class CloudPullService {
 
     private final Connection sqlite;
     private final AppConfig  cfg;
-    private final String     machineCode;
+    private String           machineCode;
 
     private final Map<String, List<String>> localColumnCache = new HashMap<>();
 
@@ -98,6 +98,9 @@ public final class CloudPullService {
         }
     }
 
+    /** This machine's code, as the cloud registry settled it during {@link #pullAll()}. */
+    public String machineCode() { return machineCode; }
+
     /** What happened to one pulled change. */
     private enum Outcome { APPLIED, SKIPPED, PARKED }
 
@@ -122,6 +125,9 @@ public final class CloudPullService {
             // Idempotent; adds cloud_modified_at / last_modified_by_machine and the tombstone
             // table the first time, and is a single version read afterwards.
             CloudSchemaMigratorV2.migrate(mysql);
+            // The shop's cloud registry gives each machine its own code; this pull and the rest of
+            // the cycle use the code it returns.
+            machineCode = MachineCodeService.reconcileWithCloud(mysql, sqlite, machineCode);
 
             // A machine retired by "leave multi-machine" elsewhere must not sync again.
             if (MachineCodeService.isRetired(mysql, machineCode)) {

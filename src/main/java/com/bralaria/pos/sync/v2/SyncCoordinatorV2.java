@@ -220,6 +220,12 @@ public final class SyncCoordinatorV2 {
             LOG.log(Level.WARNING, "Pull threw: " + e.getMessage(), e);
             return recordFailure(e.getMessage());
         }
+        // The cloud registry gave this machine another code: local changes are stamped and new
+        // ids banded under it from now on.
+        if (!pull.machineCode().equals(machineCode)) {
+            machineCode = pull.machineCode();
+            V2SyncBootstrap.ensure(app, machineCode);
+        }
 
         // A failed pull returns here, so push is skipped and the reconciliation steps never run.
         if (!pullResult.success()) {

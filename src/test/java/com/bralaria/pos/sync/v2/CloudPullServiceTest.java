@@ -4,6 +4,8 @@ import com.bralaria.pos.backup.MySqlSyncService;
 import com.bralaria.pos.backup.TestMysql;
 import com.bralaria.pos.config.AppConfig;
 import com.bralaria.pos.dao.DatabaseManager;
+import com.bralaria.pos.licensing.LicenseFormatV3;
+import com.bralaria.pos.licensing.LicenseManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -23,12 +26,13 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Cloud Sync v2 between two machines, each its own SQLite database, through a real MySQL: a
- * cycle is what the coordinator runs (pull, then push) on that machine's sync connection.
+ * cycle is a run of the program's coordinator on that machine's connections and machine id.
  */
 class CloudPullServiceTest {
 
@@ -72,12 +76,20 @@ class CloudPullServiceTest {
         }
 
         /** One coordinator cycle: pull, then push. Returns the pull's result. */
-        CloudPullService.PullResult cycle() {
-            CloudPullService.PullResult pull = new CloudPullService(sync, code).pullAll();
-            assertTrue(pull.success(), code + " pull: " + pull.errorMessage());
-            CloudPushService.PushResult push = new CloudPushService(sync, code).pushAll();
-            assertTrue(push.success(), code + " push: " + push.errorMessage());
+        CloudPullService.PullResult cycle() throws Exception {
+            machineId();
+            DatabaseManager.initForTesting(app, sync);
+            CloudPullService.PullResult pull = SyncCoordinatorV2.getInstance().syncOnce();
+            assertTrue(pull.success(), code + ": " + pull.errorMessage());
             return pull;
+        }
+
+        /** Plays this machine's licence machine id (the cloud registry keys on it). */
+        String machineId() throws Exception {
+            Field f = LicenseManager.class.getDeclaredField("machineIdHash");
+            f.setAccessible(true);
+            f.set(LicenseManager.getInstance(), LicenseFormatV3.machineIdHash(app.getMetaData().getURL()));
+            return LicenseManager.getInstance().getMachineIdHash();
         }
 
         long addProduct(String name, double price) throws SQLException {
@@ -135,6 +147,7 @@ class CloudPullServiceTest {
         DatabaseManager.getInstance().truncateTableIfExists("_sync_state");
         MySqlSyncService.SyncResult backup = MySqlSyncService.getInstance().syncAll(null);
         assertTrue(backup.success(), backup.errorMessage());
+        AppConfig.getInstance().setCloudSyncV2Enabled(true);
 
         a = Machine.open(dir, "A");
         b = Machine.open(dir, "B");
@@ -152,8 +165,10 @@ class CloudPullServiceTest {
     @AfterAll
     static void close() throws SQLException {
         TestMysql.switchBackupOff();
+        AppConfig.getInstance().setCloudSyncV2Enabled(false);
         if (a != null) a.close();
         if (b != null) b.close();
+        DatabaseManager.getInstance().initialize();
     }
 
     @Test
@@ -175,6 +190,33 @@ class CloudPullServiceTest {
         a.cycle();
         assertEquals(4350.0, ((Number) a.value("SELECT selling_price FROM products WHERE id = " + id)).doubleValue());
         assertEquals("B", a.value("SELECT last_modified_by_machine FROM products WHERE id = " + id));
+    }
+
+    @Test
+    void twoNewTillsOfTheShopTakeTheirOwnCodesAndGetEachOthersProducts(@TempDir Path one, @TempDir Path two)
+            throws Exception {
+        Machine till1 = Machine.open(one, "A");
+        Machine till2 = Machine.open(two, "A");
+        try {
+            till1.cycle();
+            till2.cycle();
+            long rice = till1.addProduct("Basmati 5kg", 1800.0);
+            long salt = till2.addProduct("Rock salt 1kg", 90.0);
+            till1.cycle();
+            till2.cycle();
+            till1.cycle();
+
+            String self = "SELECT machine_code FROM _machine_registry WHERE is_self = 1";
+            assertNotEquals(till1.value(self), till2.value(self));
+            assertEquals("Rock salt 1kg", till1.value("SELECT name_en FROM products WHERE id = " + salt));
+            assertEquals("Basmati 5kg", till2.value("SELECT name_en FROM products WHERE id = " + rice));
+        } finally {
+            till1.close();
+            till2.close();
+            // The shop's other machines take the tills' rows, so later tests pull only their own.
+            a.cycle();
+            b.cycle();
+        }
     }
 
     @Test
@@ -235,7 +277,7 @@ class CloudPullServiceTest {
                      + AppConfig.getInstance().getMysqlSchemaName() + "`._machine_registry_cloud"
                      + "(machine_code, machine_id_hash, retired_at) VALUES (?, ?, CURRENT_TIMESTAMP(6))")) {
             ps.setString(1, "C");
-            ps.setString(2, "test-C");
+            ps.setString(2, c.machineId());
             ps.executeUpdate();
         }
         try {
