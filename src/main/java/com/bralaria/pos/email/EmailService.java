@@ -324,16 +324,18 @@ public class EmailService {
         Transport.send(m, s.user(), s.password());
     }
 
-    /** Sends scheduled mail; when the server cannot be reached it goes to the offline queue. */
-    private void sendOrQueue(Smtp s, MimeMessage m) {
+    /**
+     * Sends scheduled mail; when the server cannot be reached it goes to the offline queue.
+     * True when the mail was sent or queued.
+     */
+    private boolean sendOrQueue(Smtp s, MimeMessage m) {
         try {
             send(s, m);
+            return true;
         } catch (MessagingException e) {
-            if (unreachable(e)) {
-                queue(m);
-            } else {
-                LOG.warning("Scheduled email failed: " + e.getMessage());
-            }
+            if (unreachable(e)) return queue(m);
+            LOG.warning("Scheduled email failed: " + e.getMessage());
+            return false;
         }
     }
 
@@ -355,7 +357,7 @@ public class EmailService {
         return AppConfig.getInstance().getAppDataPath().resolve(QUEUE_DIR);
     }
 
-    private void queue(MimeMessage m) {
+    private boolean queue(MimeMessage m) {
         try {
             Path dir = queueDir();
             Files.createDirectories(dir);
@@ -366,8 +368,10 @@ public class EmailService {
             try (OutputStream out = Files.newOutputStream(tmp)) { m.writeTo(out); }
             Files.move(tmp, dir.resolve(name + ".eml"), StandardCopyOption.ATOMIC_MOVE);
             LOG.info("Mail server unreachable — email queued: " + m.getSubject());
+            return true;
         } catch (IOException | MessagingException e) {
             LOG.warning("Could not queue email: " + e.getMessage());
+            return false;
         }
     }
 
@@ -449,19 +453,19 @@ public class EmailService {
         if (to.isBlank() || now.toLocalTime().isBefore(dailyTime())) return;
         LocalDate today = now.toLocalDate();
         if (isOn("email_daily_enabled") && !today.toString().equals(dbSetting(K_LAST_DAILY))) {
-            sendReport("Daily Report", today, today, to);
-            DatabaseManager.getInstance().setSetting(K_LAST_DAILY, today.toString());
+            if (sendReport("Daily Report", today, today, to))
+                DatabaseManager.getInstance().setSetting(K_LAST_DAILY, today.toString());
         }
         if (isOn("email_weekly_enabled") && today.getDayOfWeek() == DayOfWeek.SUNDAY
                 && !today.toString().equals(dbSetting(K_LAST_WEEKLY))) {
-            sendReport("Weekly Report", today.minusDays(6), today, to);
-            DatabaseManager.getInstance().setSetting(K_LAST_WEEKLY, today.toString());
+            if (sendReport("Weekly Report", today.minusDays(6), today, to))
+                DatabaseManager.getInstance().setSetting(K_LAST_WEEKLY, today.toString());
         }
         String month = today.toString().substring(0, 7);
         if (isOn("email_monthly_enabled") && today.equals(today.with(TemporalAdjusters.lastDayOfMonth()))
                 && !month.equals(dbSetting(K_LAST_MONTHLY))) {
-            sendReport("Monthly Report", today.withDayOfMonth(1), today, to);
-            DatabaseManager.getInstance().setSetting(K_LAST_MONTHLY, month);
+            if (sendReport("Monthly Report", today.withDayOfMonth(1), today, to))
+                DatabaseManager.getInstance().setSetting(K_LAST_MONTHLY, month);
         }
     }
 
@@ -470,14 +474,15 @@ public class EmailService {
         catch (Exception e) { return LocalTime.of(18, 0); }
     }
 
-    private void sendReport(String title, LocalDate from, LocalDate to, String recipient) {
+    private boolean sendReport(String title, LocalDate from, LocalDate to, String recipient) {
         Smtp s = smtp();
         String period = from.equals(to) ? from.format(DAY) : from.format(DAY) + " – " + to.format(DAY);
         String subject = AppConfig.getInstance().getShopName() + " — " + title + " (" + period + ")";
         try {
-            sendOrQueue(s, compose(s, recipient, dbFirst("email_cc"), subject, reportHtml(title, from, to)));
+            return sendOrQueue(s, compose(s, recipient, dbFirst("email_cc"), subject, reportHtml(title, from, to)));
         } catch (MessagingException e) {
             LOG.warning(title + " email not sent: " + e.getMessage());
+            return false;
         }
     }
 

@@ -165,7 +165,7 @@ class EmailServiceTest {
     }
 
     @Test
-    void dailyReportIsQueuedWhileTheServerIsDownAndSentOnTheNextPass() throws Exception {
+    void dailyReportRefusedStaysDueAndIsQueuedWhileTheServerIsDownAndSentOnTheNextPass() throws Exception {
         clearAlerts();
         cfg.set("email_enabled", "true");
         cfg.set("email_daily_enabled", "true");
@@ -183,6 +183,12 @@ class EmailServiceTest {
         e.setStatus("PAID");
         e.setExpenseDate(LocalDate.now().toString());
         new ExpenseService().save(e, 1);
+
+        // The server refuses the login: nothing is queued and the day stays due.
+        cfg.setEncrypted("email_password", "wrong");
+        email.runPass(LocalDateTime.now());
+        assertNull(db.getSetting("email_last_daily_sent"));
+        assertEquals(0, queued().size());
 
         int port = freePort();
         smtpAt(port);

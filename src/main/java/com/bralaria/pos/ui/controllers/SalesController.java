@@ -480,12 +480,13 @@ public class SalesController implements ShortcutAware {
                     buf.setLength(0);
                     return;
                 }
+                // A modifier press (a scanner's Shift before a capital letter) keeps the buffer.
+                if (e.getCode().isModifierKey()) return;
                 String text = e.getText();
                 if (text != null && text.length() == 1) {
                     char c = text.charAt(0);
-                    // Only printable ASCII (space to tilde) is buffered. Any other key, such as a
-                    // modifier, arrow or non-ASCII text, falls through and clears the buffer
-                    // below.
+                    // Only printable ASCII (space to tilde) is buffered. Any other key, such as an
+                    // arrow or non-ASCII text, falls through and clears the buffer below.
                     if (c >= 32 && c <= 126) {
                         // A gap over 80 ms since the last character starts a new burst. Slow human
                         // typing therefore keeps resetting firstCharTime and never builds a long
@@ -2071,6 +2072,7 @@ public class SalesController implements ShortcutAware {
     @FXML
     private void clearCart() {
         cartItems.clear();
+        SessionManager.getInstance().clearPendingSaleOrderId();
         customerCombo.setValue(null);
         productCombo.setValue(null);
         productCombo.getEditor().clear();

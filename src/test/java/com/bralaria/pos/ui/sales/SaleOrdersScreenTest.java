@@ -211,6 +211,34 @@ class SaleOrdersScreenTest {
     }
 
     @Test
+    void orderWhoseCartIsClearedIsNotMarkedSoldByTheNextSale() {
+        Customer c = Fx.customer(Fx.unique("Sana"));
+        Product ordered = Fx.product(Fx.unique("Kettle"), 1500, 5);
+        Product other = Fx.product(Fx.unique("Cup"), 80, 10);
+        SaleOrder so = order(c, ordered, LocalDate.now() + " 12:00:00");
+        Object ctrl = Screens.show(stage, "SaleOrders.fxml");
+        SessionManager.getInstance().setMainLayoutController(null);
+        Fx.call(ctrl, "sellOrder", new SaleOrderService().findById(so.getId()));
+        Object pos = Screens.show(stage, "Sales.fxml");
+        ComboBox<Product> pc = Fx.field(pos, "productCombo");
+        Fx.waitUntil("POS loaded", () -> Screens.onFx(() -> pc.getItems().stream().anyMatch(p -> p.getId() == other.getId())));
+
+        // Clear Cart, then a walk-in sale of other goods.
+        Fx.call(pos, "clearCart");
+        Screens.onFx(() -> {
+            pc.setValue(pick(pc, p -> p.getId() == other.getId()));
+            ((TextField) Fx.field(pos, "qtyField")).setText("1");
+            return null;
+        });
+        Fx.call(pos, "addToCart");
+        Fx.call(pos, "completeSale");
+        Fx.window("Sale Completed — ");
+        SaleOrder after = new SaleOrderService().findById(so.getId());
+        assertEquals("PENDING", after.getStatus());
+        assertNull(after.getSaleId());
+    }
+
+    @Test
     void dateFiltersViewCancelAndDelete() {
         Customer c = Fx.customer(Fx.unique("Hina"));
         Product p = Fx.product(Fx.unique("Vase"), 120, 4);

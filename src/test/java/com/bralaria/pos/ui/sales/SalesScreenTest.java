@@ -11,7 +11,9 @@ import com.bralaria.pos.model.SaleItem;
 import com.bralaria.pos.model.Tax;
 import com.bralaria.pos.service.CustomerService;
 import com.bralaria.pos.service.TaxService;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -26,6 +28,8 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
@@ -61,7 +65,7 @@ class SalesScreenTest {
     private static final java.util.Map<String, String> DEFAULTS = java.util.Map.of(
             "feature.negative_stock_sale.enabled", "0", "taxes.enabled", "false",
             "pos.advance.sale.enabled", "false", "feature.installments.enabled", "0",
-            "feature.multi_unit.enabled", "0");
+            "feature.multi_unit.enabled", "0", "feature.barcode.enabled", "false");
     private final java.util.Map<String, String> saved = new java.util.HashMap<>();
 
     @BeforeEach
@@ -472,6 +476,29 @@ class SalesScreenTest {
         Fx.press(Fx.dialog("no match", d -> "No product matches barcode: NO-SUCH-CODE".equals(d.getContentText())),
                 ButtonType.OK);
         assertEquals(1, cart(ctrl).size());
+    }
+
+    @Test
+    void productCodeTypedByAScannerWithShiftBeforeCapitalsAddsTheProduct() {
+        Product p = Fx.product(Fx.unique("Torch"), 250, 5);
+        String code = (String) Fx.rows("SELECT product_code FROM products WHERE id=?", p.getId()).get(0)[0];
+        AppConfig.getInstance().set("feature.barcode.enabled", "true");
+        Object ctrl = open(p);
+        // A keyboard-style scanner: a Shift press before each capital letter, all at once, then Enter.
+        Platform.runLater(() -> {
+            for (char c : code.toCharArray()) {
+                boolean cap = Character.isUpperCase(c);
+                if (cap) key(KeyCode.SHIFT, "", true);
+                key(c == '-' ? KeyCode.MINUS : KeyCode.getKeyCode(String.valueOf(c)), String.valueOf(c), cap);
+            }
+            key(KeyCode.ENTER, "\r", false);
+        });
+        Fx.waitUntil("scanned line", () -> cart(ctrl).size() == 1);
+        assertEquals(p.getId(), cart(ctrl).get(0).getProductId());
+    }
+
+    private void key(KeyCode code, String text, boolean shift) {
+        Event.fireEvent(stage.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, KeyEvent.CHAR_UNDEFINED, text, code, shift, false, false, false));
     }
 
     @Test
