@@ -72,9 +72,10 @@ import org.xhtmlrenderer.pdf.ITextRenderer;
  * through JavaFX ({@link PrinterJob} + an off-screen {@link WebView}), and PDF / PNG export.
  *
  * <h3>Units</h3>
- * A WebView page printed with {@link WebEngine#print} is laid out one CSS pixel per printer
- * point, so CSS millimetres come out 4/3 too large on paper. Receipt HTML built for printing
- * therefore states its sizes in points-as-pixels, while the preview HTML (WebView on screen and
+ * {@link WebEngine#print} lays a page out 1.25 times as wide as the printable area and shrinks it
+ * to fit, so a CSS pixel prints as 0.8 printer point instead of 72 / 96 = 0.75 (measured on
+ * CUPS-PDF: 100 CSS mm zoomed by 0.75 printed as 80 mm). Receipt HTML built for printing
+ * therefore states its sizes in pixels of 0.8 pt, while the preview HTML (WebView on screen and
  * flying-saucer PDF, both 96 px per inch) uses real millimetres. Other HTML printed here (labels,
  * purchase orders, payment receipts) is scaled by {@link #PRINT_ZOOM} for the same reason.
  *
@@ -87,8 +88,9 @@ public final class PrintEngine {
 
     private static final Logger LOG = Logger.getLogger(PrintEngine.class.getName());
 
-    /** Printer points per CSS pixel: 72 / 96. */
-    private static final double PRINT_ZOOM = 0.75;
+    /** Printer points per CSS pixel of a page printed by {@link WebEngine#print} (see class notes). */
+    private static final double PRINT_PT_PER_PX = 0.8;
+    private static final double PRINT_ZOOM = 0.75 / PRINT_PT_PER_PX;
     private static final double PT_PER_MM = 72.0 / 25.4;
     private static final double PX_PER_MM = 96.0 / 25.4;
 
@@ -115,7 +117,7 @@ public final class PrintEngine {
      * The receipt page.
      *
      * @param sindhi        Sindhi labels, transliterated names and right-to-left layout
-     * @param forPrint      sizes in points-as-pixels for {@link WebEngine#print}, no screen frame
+     * @param forPrint      sizes in pixels of 0.8 pt for {@link WebEngine#print}, no screen frame
      * @param paperWidthMm  58 or 80; picks the default body width when none is calibrated
      */
     static String buildReceiptHtml(Sale sale, boolean sindhi, boolean forPrint, double paperWidthMm) {
@@ -645,8 +647,8 @@ public final class PrintEngine {
         snapshotPage(webView, img -> {
             try (PDDocument doc = new PDDocument()) {
                 // 2× snapshot: 2 image pixels per CSS pixel, 0.75 pt per CSS pixel.
-                float w = (float) (img.getWidth() / 2.0 * PRINT_ZOOM);
-                float h = (float) (img.getHeight() / 2.0 * PRINT_ZOOM);
+                float w = (float) (img.getWidth() / 2.0 * 0.75);
+                float h = (float) (img.getHeight() / 2.0 * 0.75);
                 PDPage page = new PDPage(new PDRectangle(w, h));
                 doc.addPage(page);
                 PDImageXObject x = LosslessFactory.createFromImage(doc, img);
@@ -920,7 +922,7 @@ public final class PrintEngine {
         return s.trim();
     }
 
-    /** Scales a page by 0.75 so that CSS sizes print at their real size (see class notes). */
+    /** Zooms a page by {@link #PRINT_ZOOM} so that CSS sizes print at their real size (see class notes). */
     private static String zoomForPrint(String html) {
         return insertIntoHead(html, "<style>html{zoom:" + PRINT_ZOOM + ";}</style>");
     }
@@ -981,14 +983,14 @@ public final class PrintEngine {
         return s.replaceAll("[^A-Za-z0-9._-]+", "_");
     }
 
-    /** CSS lengths for the receipt: real mm/pt on screen and PDF, points-as-pixels for printing. */
+    /** CSS lengths for the receipt: real mm/pt on screen and PDF, pixels of 0.8 pt for printing. */
     private record Units(boolean print) {
         String mm(double v) {
-            return print ? fmt1(v * PT_PER_MM) + "px" : fmt1(v) + "mm";
+            return print ? fmt1(v * PT_PER_MM / PRINT_PT_PER_PX) + "px" : fmt1(v) + "mm";
         }
 
         String pt(double v) {
-            return print ? fmt1(v) + "px" : fmt1(v) + "pt";
+            return print ? fmt1(v / PRINT_PT_PER_PX) + "px" : fmt1(v) + "pt";
         }
     }
 
