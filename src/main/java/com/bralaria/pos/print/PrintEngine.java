@@ -72,9 +72,9 @@ import org.xhtmlrenderer.pdf.ITextRenderer;
  * through JavaFX ({@link PrinterJob} + an off-screen {@link WebView}), and PDF / PNG export.
  *
  * <h3>Units</h3>
- * {@link WebEngine#print} lays a page out 1.25 times as wide as the printable area and shrinks it
- * to fit, so a CSS pixel prints as 0.8 printer point instead of 72 / 96 = 0.75 (measured on
- * CUPS-PDF: 100 CSS mm zoomed by 0.75 printed as 80 mm). Receipt HTML built for printing
+ * A page printed with {@link WebEngine#print} prints a CSS pixel as 0.8 printer point, not
+ * 72 / 96 = 0.75 (measured on CUPS-PDF: 100 CSS mm zoomed by 0.75 printed as 80 mm, on A4 and on
+ * an 80 mm roll alike). Receipt HTML built for printing
  * therefore states its sizes in pixels of 0.8 pt, while the preview HTML (WebView on screen and
  * flying-saucer PDF, both 96 px per inch) uses real millimetres. Other HTML printed here (labels,
  * purchase orders, payment receipts) is scaled by {@link #PRINT_ZOOM} for the same reason.
