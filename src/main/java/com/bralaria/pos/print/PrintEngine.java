@@ -153,6 +153,8 @@ public final class PrintEngine {
         css.append("th{font-size:").append(u.pt(7.5)).append(";border-bottom:1px solid #000;text-align:")
            .append(sindhi ? "right" : "left").append(";}");
         css.append(".r{text-align:").append(sindhi ? "left" : "right").append(";white-space:nowrap;}");
+        // Meta values (receipt #, date, customer, payment) wrap inside the receipt; money keeps .r's nowrap.
+        css.append(".m{white-space:normal;}");
         css.append(".n{direction:ltr;unicode-bidi:embed;}");
         css.append(".iname{font-weight:bold;}");
         css.append(".small{font-size:").append(u.pt(7)).append(";}");
@@ -163,7 +165,7 @@ public final class PrintEngine {
            .append(u.mm(1)).append(";}");
 
         StringBuilder h = new StringBuilder(4096);
-        h.append("<html").append(sindhi ? " dir=\"rtl\" lang=\"sd\"" : " lang=\"en\"").append("><head>")
+        h.append("<!DOCTYPE html><html").append(sindhi ? " dir=\"rtl\" lang=\"sd\"" : " lang=\"en\"").append("><head>")
          .append("<meta charset=\"UTF-8\"/><title>").append(esc(sale.getSaleNumber())).append("</title>")
          .append("<style>").append(css).append("</style></head><body><div class=\"receipt\">");
 
@@ -324,7 +326,7 @@ public final class PrintEngine {
     }
 
     private static void metaRow(StringBuilder h, String label, String valueHtml) {
-        h.append("<tr><td>").append(label).append("</td><td class=\"r\">").append(valueHtml).append("</td></tr>");
+        h.append("<tr><td>").append(label).append("</td><td class=\"r m\">").append(valueHtml).append("</td></tr>");
     }
 
     private static void totalRow(StringBuilder h, String cls, String labelHtml, String valueHtml) {
@@ -396,7 +398,7 @@ public final class PrintEngine {
         }
         double bodyW = parseMm(cfg.get("printer.body.width.mm", ""), paperWidthMm <= 58 ? 46 : 64);
         StringBuilder h = new StringBuilder(2048);
-        h.append("<html><head><meta charset=\"UTF-8\"/><title>Payment Receipt</title><style>")
+        h.append("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"/><title>Payment Receipt</title><style>")
          .append("body{margin:0;padding:8px 0;color:#000;font-family:Arial,Helvetica,sans-serif;font-size:8.5pt;}")
          .append(".receipt{box-sizing:border-box;width:").append(fmt1(bodyW)).append("mm;margin:0 auto;padding:1.5mm;}")
          .append(".shop{font-size:12pt;font-weight:bold;text-align:center;}")
@@ -482,7 +484,7 @@ public final class PrintEngine {
         AppConfig cfg = AppConfig.getInstance();
         DateFormatUtil df = DateFormatUtil.getInstance();
         StringBuilder h = new StringBuilder(4096);
-        h.append("<html><head><meta charset=\"UTF-8\"/><title>").append(esc(po.getPoNumber()))
+        h.append("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"/><title>").append(esc(po.getPoNumber()))
          .append("</title><style>")
          .append("@page{size:A4;margin:15mm 12mm;}")
          .append("body{font-family:Arial,Helvetica,sans-serif;font-size:11px;color:#000;margin:0;}")
@@ -727,7 +729,8 @@ public final class PrintEngine {
                 pause.play();
             }
         });
-        we.loadContent(html);
+        // outerHTML drops the doctype; without it the page would be laid out in quirks mode.
+        we.loadContent("<!DOCTYPE html>" + html);
     }
 
     // ══════════════════════════════════════════════════════════════════════

@@ -1,6 +1,9 @@
 package com.bralaria.pos.print;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralaria.pos.Screens;
 
 import com.bralaria.pos.config.AppConfig;
 import com.bralaria.pos.model.Sale;
@@ -8,6 +11,11 @@ import com.bralaria.pos.model.SaleItem;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebView;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -93,6 +101,34 @@ class PrintEngineTest {
         PrintEngine.renderHtmlToPdf(html, pdf);
         try (PDDocument doc = Loader.loadPDF(pdf.toByteArray())) {
             assertTrue(new PDFTextStripper().getText(doc).contains("4,321 for A & B"));
+        }
+    }
+
+    @Test
+    void longMetaValuesWrapInsideTheReceiptAndCellsKeepItsTextSize() throws Exception {
+        Sale s = sale();
+        s.setCustomerName("Chaudhry Muhammad Aslam Traders and Sons Wholesale");
+        s.setPaymentChannel("Bank Transfer");
+        s.setPaymentChannelDetail("Meezan Bank IBAN PK36MEZN0001234567890123");
+        for (boolean forPrint : new boolean[] {false, true}) {
+            String html = PrintEngine.buildReceiptHtml(s, false, forPrint, 80);
+            CompletableFuture<String> measured = new CompletableFuture<>();
+            Screens.onFx(() -> {
+                WebView wv = new WebView();
+                wv.getEngine().getLoadWorker().stateProperty().addListener((o, old, st) -> {
+                    if (st == Worker.State.SUCCEEDED) measured.complete((String) wv.getEngine().executeScript(
+                            "var r = document.querySelector('.receipt').getBoundingClientRect().right, over = 0;"
+                            + "document.querySelectorAll('.receipt td').forEach(function (td) {"
+                            + "  over = Math.max(over, td.getBoundingClientRect().right - r); });"
+                            + "over + ' ' + getComputedStyle(document.querySelector('td')).fontSize"
+                            + " + ' ' + getComputedStyle(document.body).fontSize"));
+                });
+                wv.getEngine().loadContent(html);
+                return null;
+            });
+            String[] m = measured.get(30, TimeUnit.SECONDS).split(" ");
+            assertTrue(Double.parseDouble(m[0]) <= 0.5, "cells past the receipt's right edge by " + m[0] + " px");
+            assertEquals(m[2], m[1], "table cell text size");
         }
     }
 }

@@ -3015,21 +3015,29 @@ public class AdminController {
     }
 
     private void importBackupFrom(File src) {
+        // The backup always lands under this fixed file name in the app data
+        // folder, whatever the chosen file was called. REPLACE_EXISTING lets it
+        // overwrite the current database.
+        Path dest = AppConfig.getInstance().getAppDataPath().resolve("billkaro.db");
+        Path before = null;
         try {
+            // A snapshot of the current database is taken first, so a failed import can put it back.
+            before = DatabaseManager.getInstance().snapshotTo(dest.resolveSibling("backups"), "pre_import");
             // The connection is closed before the file is overwritten, so the copy
             // does not replace a database that is open. initialize() then reopens it
             // on the copied file.
             DatabaseManager.getInstance().close();
-            // The backup always lands under this fixed file name in the app data
-            // folder, whatever the chosen file was called. REPLACE_EXISTING lets it
-            // overwrite the current database.
-            Path dest = AppConfig.getInstance().getAppDataPath().resolve("billkaro.db");
             Files.copy(src.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
             DatabaseManager.getInstance().initialize();
             backupStatus.setText("Import successful. Please restart for full effect.");
         } catch (Exception e) {
-            // A failed import reopens the current database, so the program keeps working on it.
-            try { DatabaseManager.getInstance().initialize(); } catch (Exception ignored) {}
+            // A failed import puts the snapshot back and reopens it, so the program keeps working
+            // on the shop's data as it was.
+            try {
+                DatabaseManager.getInstance().close();
+                if (before != null) Files.copy(before, dest, StandardCopyOption.REPLACE_EXISTING);
+                DatabaseManager.getInstance().initialize();
+            } catch (Exception ignored) {}
             backupStatus.setText("Import failed: " + e.getMessage());
         }
     }

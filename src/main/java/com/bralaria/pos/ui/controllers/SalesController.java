@@ -239,6 +239,9 @@ public class SalesController implements ShortcutAware {
     // Debounce for history search + inline filter fields
     private PauseTransition searchDebounce;
 
+    /** The barcode scanner's key filter on the scene this screen is in (see setupBarcodeScanner). */
+    private javafx.event.EventHandler<KeyEvent> scanFilter;
+
     // Inline column filter fields
     private TextField saleNumFilter;
     private TextField customerFilter;
@@ -437,11 +440,12 @@ public class SalesController implements ShortcutAware {
         final long MAX_AVG_INTERVAL_MS = 30;
         final int MIN_BARCODE_LEN = 4;
 
-        // The filter is added once for each new scene the tab pane joins. Whatever is attached to
-        // an earlier scene is not removed here.
+        // The filter is added to each scene the tab pane joins and taken off the scene it leaves,
+        // so a POS screen navigated away from no longer handles scans.
         salesTabs.sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (oldScene != null) oldScene.removeEventFilter(KeyEvent.KEY_PRESSED, scanFilter);
             if (newScene == null) return;
-            newScene.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+            newScene.addEventFilter(KeyEvent.KEY_PRESSED, scanFilter = e -> {
                 // Keys pressed on any tab other than New Sale wipe the buffer, so a partial scan
                 // cannot carry over after a tab switch.
                 if (salesTabs.getSelectionModel().getSelectedItem() != tabNewSale) {

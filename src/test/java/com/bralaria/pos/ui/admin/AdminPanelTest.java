@@ -579,7 +579,7 @@ class AdminPanelTest {
     }
 
     @Test
-    void anExportHoldsEveryCommittedRowAndAFailedImportKeepsTheDatabaseOpen(@TempDir Path tmp) throws Exception {
+    void anExportHoldsEveryCommittedRowAndAFailedImportKeepsTheDatabaseAsItWas(@TempDir Path tmp) throws Exception {
         DatabaseManager db = DatabaseManager.getInstance();
         Object c = openAdmin();
         nav(c, "Backup");
@@ -592,7 +592,7 @@ class AdminPanelTest {
         assertEquals(U, db.getSetting("backup_test_first"));
         assertNull(db.getSetting("backup_test_second"));
 
-        backupWith(c, "importBackupFrom", tmp.resolve("missing.db"));
+        backupWith(c, "importBackupFrom", java.nio.file.Files.writeString(tmp.resolve("notes.db"), "Shopping list: rice, sugar, tea."));
         assertTrue(Screens.onFx(() -> AdminUi.<Label>field(c, "backupStatus").getText()).startsWith("Import failed: "));
         assertEquals(U, db.getSetting("backup_test_first"));
         assertNotNull(new UserService().authenticate("admin", "admin123"));

@@ -497,6 +497,26 @@ class SalesScreenTest {
         assertEquals(p.getId(), cart(ctrl).get(0).getProductId());
     }
 
+    @Test
+    void aScanAfterTheSidebarReopenedThePosIsHandledOnce() throws Exception {
+        AppConfig.getInstance().set("feature.barcode.enabled", "true");
+        com.bralaria.pos.ui.controllers.MainLayoutController main = Screens.show(stage, "MainLayout.fxml");
+        try {
+            Screens.onFx(() -> { main.navigateTo("Sales.fxml"); main.navigateTo("Dashboard.fxml"); main.navigateTo("Sales.fxml"); return null; });
+            Platform.runLater(() -> {
+                for (char c : "ABC-77777".toCharArray()) key(KeyCode.UNDEFINED, String.valueOf(c), false);
+                key(KeyCode.ENTER, "\r", false);
+            });
+            java.util.function.Predicate<DialogPane> warning = d -> "No product matches barcode: ABC-77777".equals(d.getContentText());
+            Fx.press(Fx.dialog("no match", warning), ButtonType.OK);
+            Thread.sleep(500);
+            assertFalse(Screens.onFx(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing()
+                    && w.getScene().getRoot() instanceof DialogPane d && warning.test(d))), "a second warning");
+        } finally {
+            main.shutdownConnectivityChecker();
+        }
+    }
+
     private void key(KeyCode code, String text, boolean shift) {
         Event.fireEvent(stage.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, KeyEvent.CHAR_UNDEFINED, text, code, shift, false, false, false));
     }
