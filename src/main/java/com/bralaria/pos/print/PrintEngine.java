@@ -153,8 +153,9 @@ public final class PrintEngine {
         css.append("th{font-size:").append(u.pt(7.5)).append(";border-bottom:1px solid #000;text-align:")
            .append(sindhi ? "right" : "left").append(";}");
         css.append(".r{text-align:").append(sindhi ? "left" : "right").append(";white-space:nowrap;}");
-        // Meta values (receipt #, date, customer, payment) wrap inside the receipt; money keeps .r's nowrap.
-        css.append(".m{white-space:normal;}");
+        // Meta values (receipt #, date, customer, payment) wrap inside the receipt beside their
+        // whole labels; money keeps .r's nowrap.
+        css.append(".k{white-space:nowrap;}.m{white-space:normal;}");
         css.append(".n{direction:ltr;unicode-bidi:embed;}");
         css.append(".iname{font-weight:bold;}");
         css.append(".small{font-size:").append(u.pt(7)).append(";}");
@@ -326,7 +327,7 @@ public final class PrintEngine {
     }
 
     private static void metaRow(StringBuilder h, String label, String valueHtml) {
-        h.append("<tr><td>").append(label).append("</td><td class=\"r m\">").append(valueHtml).append("</td></tr>");
+        h.append("<tr><td class=\"k\">").append(label).append("</td><td class=\"r m\">").append(valueHtml).append("</td></tr>");
     }
 
     private static void totalRow(StringBuilder h, String cls, String labelHtml, String valueHtml) {
@@ -406,7 +407,7 @@ public final class PrintEngine {
          .append(".title{font-size:9.5pt;font-weight:bold;text-align:center;margin-top:1mm;}")
          .append(".sep{border-top:1px dashed #000;margin:1.2mm 0;height:0;}")
          .append("table{width:100%;border-collapse:collapse;}td{padding:0.3mm 0;vertical-align:top;}")
-         .append(".r{text-align:right;}")
+         .append(".r{text-align:right;}.k{white-space:nowrap;}")
          .append(".big td{font-size:11pt;font-weight:bold;border-top:1px solid #000;border-bottom:1px solid #000;}")
          .append(".foot{text-align:center;font-size:7.5pt;margin-top:1mm;}")
          .append("</style></head><body><div class=\"receipt\">");
