@@ -90,7 +90,9 @@ public final class PrintEngine {
 
     /** Printer points per CSS pixel of a page printed by {@link WebEngine#print} (see class notes). */
     private static final double PRINT_PT_PER_PX = 0.8;
-    private static final double PRINT_ZOOM = 0.75 / PRINT_PT_PER_PX;
+    /** Points per CSS pixel at 96 px per inch: 72 / 96. */
+    private static final double PT_PER_PX = 72.0 / 96.0;
+    private static final double PRINT_ZOOM = PT_PER_PX / PRINT_PT_PER_PX;
     private static final double PT_PER_MM = 72.0 / 25.4;
     private static final double PX_PER_MM = 96.0 / 25.4;
 
@@ -650,8 +652,8 @@ public final class PrintEngine {
         snapshotPage(webView, img -> {
             try (PDDocument doc = new PDDocument()) {
                 // 2× snapshot: 2 image pixels per CSS pixel, 0.75 pt per CSS pixel.
-                float w = (float) (img.getWidth() / 2.0 * 0.75);
-                float h = (float) (img.getHeight() / 2.0 * 0.75);
+                float w = (float) (img.getWidth() / 2.0 * PT_PER_PX);
+                float h = (float) (img.getHeight() / 2.0 * PT_PER_PX);
                 PDPage page = new PDPage(new PDRectangle(w, h));
                 doc.addPage(page);
                 PDImageXObject x = LosslessFactory.createFromImage(doc, img);
