@@ -112,15 +112,19 @@ class SalesScreenTest {
     private void lineDiscount(Object ctrl, int row, String text) {
         TableView<SaleItem> t = Fx.field(ctrl, "cartTable");
         TableColumn<?, ?> disc = Fx.field(ctrl, "cartColDisc");
-        TextField[] tf = new TextField[1];
+        // Found and typed into in one FX step, so no layout pass in between hands the cell to
+        // another row (or none) before the cashier's Enter applies it.
         Fx.waitUntil("disc cell", () -> Screens.onFx(() -> {
             for (Node n : t.lookupAll(".table-cell")) {
                 if (n instanceof TableCell<?, ?> c && c.getTableColumn() == disc && c.getIndex() == row
-                        && c.getGraphic() instanceof TextField f) { tf[0] = f; return true; }
+                        && c.getGraphic() instanceof TextField f) {
+                    f.setText(text);
+                    f.fireEvent(new ActionEvent());
+                    return true;
+                }
             }
             return false;
         }));
-        Screens.onFx(() -> { tf[0].setText(text); tf[0].fireEvent(new ActionEvent()); return null; });
     }
 
     private String label(Object ctrl, String name) {
