@@ -284,7 +284,7 @@ public class ConversationManager {
         }
     }
 
-    private void saveToDisk() {
+    private synchronized void saveToDisk() {
         Path path = getHistoryPath();
         if (path == null) return;
         try {
@@ -300,8 +300,8 @@ public class ConversationManager {
                 }
                 data.put(key, dtos);
             });
-            // Overwrites the whole file in one call; two save threads can run at once, and the
-            // last to finish wins.
+            // Overwrites the whole file in one call; saves run one at a time, each taking its
+            // snapshot under the lock, so the last write holds the newest state.
             Files.writeString(path, GSON.toJson(data));
         } catch (IOException e) {
             LOG.warning("Failed to save chat history: " + e.getMessage());
