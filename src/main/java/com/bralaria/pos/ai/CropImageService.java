@@ -216,8 +216,10 @@ public final class CropImageService {
         File temp = File.createTempFile("billkaro_img_", "." + outExt);
         temp.deleteOnExit();
         // ImageIO needs the "jpeg" format name for the normalised "jpg" extension; a format with
-        // no ImageIO writer yields no encoded image, and the temp file is still returned.
-        javax.imageio.ImageIO.write(resized, outExt.equals("jpg") ? "jpeg" : outExt, temp);
+        // no ImageIO writer is encoded as PNG instead, which detectMediaType recognises by header.
+        if (!javax.imageio.ImageIO.write(resized, outExt.equals("jpg") ? "jpeg" : outExt, temp)) {
+            javax.imageio.ImageIO.write(resized, "png", temp);
+        }
 
         if (needsConvert) {
             LOG.info("Image converted from " + srcExt + " to png"
