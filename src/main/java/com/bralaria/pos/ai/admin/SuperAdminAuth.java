@@ -122,8 +122,8 @@ public class SuperAdminAuth {
             }
             return props;
         } catch (Exception e) {
-            LOG.fine("Could not load admin config: " + e.getMessage());
-            return null;
+            LOG.warning("Could not load admin config: " + e.getMessage());
+            return new Properties();
         }
     }
 
