@@ -236,7 +236,8 @@ public final class WhisperModelStore {
                     throw new ChecksumMismatchException(expectedSha, actual);
                 }
                 // Permissive mode + mismatch → accept the file but
-                // DON'T stamp the sidecar, so strict mode rejects it.
+                // DON'T stamp the sidecar (and drop any old one), so strict mode rejects it.
+                quietDelete(dest.resolveSibling(targetName + ".sha256"));
             } else {
                 // SHA matches → stamp sidecar so the fast-path lookup
                 // doesn't re-hash the file every time.
@@ -434,9 +435,10 @@ public final class WhisperModelStore {
         }
 
         String actualSha = HexFormat.of().formatHex(sha.digest());
-        // On a mismatch the .part is left in place, and the next call will try to resume from it.
+        // On a mismatch the .part is deleted, so the next call starts the download from zero.
         if (!expectedSha.equalsIgnoreCase(actualSha)) {
             // SHA mismatch must NOT promote to final.
+            quietDelete(part);
             throw new ChecksumMismatchException(expectedSha, actualSha);
         }
 
