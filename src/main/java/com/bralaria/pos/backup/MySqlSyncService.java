@@ -441,6 +441,20 @@ public class MySqlSyncService {
             int totalRows = 0;
             List<String> errors = new ArrayList<>();
 
+            // Delete propagation — replay CDC tombstones before upserts run.
+            // Order: delete child rows before parents to avoid MySQL FK constraint errors.
+            int deletedRows = 0;
+            try {
+                // Deletions run before the upserts, so a row recreated locally under the same key
+                // is pushed again after its old tombstone is replayed.
+                deletedRows = processDeletions(sqlite, mysql, schemaName, logger, errors);
+            } catch (Exception e) {
+                String msg = "deletions: " + e.getMessage();
+                errors.add(msg);
+                LOG.warning("Delete propagation failed — " + msg);
+                log(logger, "  " + msg);
+            }
+
             for (String table : SYNC_TABLES) {
                 currentTableName.set(table);
                 currentTableRowsDone.set(0);
@@ -450,12 +464,13 @@ public class MySqlSyncService {
                     boolean firstSync = getLastSyncAt(sqlite, table) == null;
                     log(logger, "  Syncing table: " + table + (firstSync ? "" : " (incremental)"));
                     createMysqlTable(sqlite, mysql, schemaName, table);
+                    String syncStart = LocalDateTime.now().format(DT);
                     int count = upsertTable(sqlite, mysql, schemaName, table);
                     totalRows += count;
                     tablesCompleted.incrementAndGet();
                     // Called only after a successful upsert. A failed table keeps its old cursor,
                     // so its rows are retried next run.
-                    recordSyncState(sqlite, table, count);
+                    recordSyncState(sqlite, table, count, syncStart);
                     log(logger, "    " + count + " rows");
                 } catch (Exception e) {
                     // Failed tables still count as completed so the progress bar reaches its
@@ -466,20 +481,6 @@ public class MySqlSyncService {
                     LOG.warning("Sync error — " + msg);
                     log(logger, "    " + msg);
                 }
-            }
-
-            // Delete propagation — replay CDC tombstones after upserts complete.
-            // Order: delete child rows before parents to avoid MySQL FK constraint errors.
-            int deletedRows = 0;
-            try {
-                // Deletions run only after every upsert, so a row deleted after an earlier sync is
-                // removed in MySQL and not inserted again by this run.
-                deletedRows = processDeletions(sqlite, mysql, schemaName, logger, errors);
-            } catch (Exception e) {
-                String msg = "deletions: " + e.getMessage();
-                errors.add(msg);
-                LOG.warning("Delete propagation failed — " + msg);
-                log(logger, "  " + msg);
             }
 
             // Prune old synced tombstones. Best-effort — never fatal.
@@ -534,7 +535,7 @@ public class MySqlSyncService {
         try (Connection mysql = openMysql(cfg)) {
             log(logger, "Connected to MySQL: " + cfg.getMysqlHost() + ":" + cfg.getMysqlPort());
             // If the registry is missing, the map is empty and no tables get created.
-            // copyMysqlToSqlite would then fail on every table and be skipped.
+            // The restore then stops before the swap.
             Map<String, String> ddlMap = readSchemaRegistry(mysql, schemaName, logger);
 
             Class.forName("org.sqlite.JDBC");
@@ -578,6 +579,10 @@ public class MySqlSyncService {
                     // keep them.
                     cleanup.execute("PRAGMA foreign_keys=ON");
                     cleanup.execute("PRAGMA synchronous=FULL");
+                }
+                if (ddlMap.isEmpty() || tableErrors.size() == SYNC_TABLES.size()) {
+                    throw new IllegalStateException("Online restore aborted: no usable data in schema "
+                            + schemaName + ". Local database left unchanged.");
                 }
                 log(logger, "Total rows restored: " + grandTotal
                         + (tableErrors.isEmpty() ? "" : " | Warnings: " + tableErrors.size()));
@@ -1088,11 +1093,11 @@ public class MySqlSyncService {
         if (lastSync != null) {
             if (hasUpdatedAt) {
                 // Compared as text, so it relies on DT and the trigger writing the same
-                // "yyyy-MM-dd HH:mm:ss" format. The cursor is the time of the last sync, not the
+                // "yyyy-MM-dd HH:mm:ss" format. The cursor is the time the last sync began, not the
                 // newest row's time.
-                selectSql += " WHERE updated_at > '" + lastSync + "'";
+                selectSql += " WHERE updated_at >= '" + lastSync + "'";
             } else if (hasCreatedAt) {
-                selectSql += " WHERE created_at > '" + lastSync + "'";
+                selectSql += " WHERE created_at >= '" + lastSync + "'";
             } else if (hasId) {
                 // No timestamp column — use MAX(id) as high-water mark
                 long lastMaxId = getLastMaxId(sqlite, tableName);
@@ -1176,10 +1181,10 @@ public class MySqlSyncService {
     }
 
     /**
-     * The stored time is when the push finished, not when it began. Rows changed during the push
-     * with an earlier updated_at can fall below the cursor.
+     * The stored time is the one passed in. syncAll passes the time the push began, so rows
+     * changed during the push stay above the cursor.
      */
-    void recordSyncState(Connection sqlite, String tableName, int count) {
+    void recordSyncState(Connection sqlite, String tableName, int count, String syncAt) {
         long maxId = queryMaxId(sqlite, tableName);
         try (PreparedStatement ps = sqlite.prepareStatement(
                 "INSERT OR REPLACE INTO _sync_state"
@@ -1187,7 +1192,7 @@ public class MySqlSyncService {
             ps.setString(1, tableName);
             // This format must stay the same as the triggers' datetime('now','localtime') output
             // so the string comparisons in upsertTable hold.
-            ps.setString(2, LocalDateTime.now().format(DT));
+            ps.setString(2, syncAt);
             ps.setInt(3, count);
             ps.setLong(4, maxId);
             ps.executeUpdate();
@@ -1361,6 +1366,12 @@ public class MySqlSyncService {
                 deleted += deleteFromMysql(mysql, schemaName, table, rows, sqlite);
                 log(logger, "    " + rows.size() + " deletion(s) → " + table);
             } catch (Exception e) {
+                // A table not yet created in MySQL (error 1146, no such table) holds none of
+                // these rows, so its tombstones are done.
+                if (e instanceof SQLException se && se.getErrorCode() == 1146) {
+                    markTombstonesSynced(sqlite, rows);
+                    continue;
+                }
                 String msg = "delete " + table + ": " + e.getMessage();
                 errors.add(msg);
                 LOG.warning(msg);

@@ -14,9 +14,13 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** MySQL backup against a real server: upload, restore into an empty database, bad credentials. */
+/**
+ * MySQL backup against a real server: upload, a setting deleted and set again, restore into an
+ * empty database, restore from an empty schema, bad credentials.
+ */
 class MySqlSyncServiceTest {
 
     /** Unique per run, so rows left in the test database by an earlier run never match. */
@@ -83,6 +87,43 @@ class MySqlSyncServiceTest {
                 sales(db, "sales"));
         assertEquals(customerId, longValue(db, "SELECT id FROM customers WHERE name = ?", customer));
         assertEquals("false", DatabaseManager.getInstance().getSetting("sync_paused"));
+    }
+
+    @Test
+    void aSettingDeletedAndSetAgainBeforeTheNextSyncStaysInTheBackup() throws Exception {
+        TestMysql.useFreshSchema("BKRE" + RUN);
+        DatabaseManager dbm = DatabaseManager.getInstance();
+        String key = "receipt_footer_" + RUN;
+        dbm.setSetting(key, "Thank you");
+        assertTrue(MySqlSyncService.getInstance().syncAll(null).success());
+        dbm.deleteSetting(key);
+        dbm.setSetting(key, "Come again");
+
+        MySqlSyncService.SyncResult result = MySqlSyncService.getInstance().syncAll(null);
+        assertFalse(result.hasTableErrors(), result.errors().toString());
+        try (Connection mysql = TestMysql.open(); PreparedStatement ps = mysql.prepareStatement(
+                "SELECT value FROM `" + AppConfig.getInstance().getMysqlSchemaName() + "`.settings WHERE `key` = ?")) {
+            ps.setString(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next(), "the setting is gone from the backup");
+                assertEquals("Come again", rs.getString(1));
+            }
+        }
+    }
+
+    @Test
+    void restoreFromASchemaThatHoldsNoBackupLeavesTheLocalDataAlone() throws Exception {
+        TestMysql.useFreshSchema("BKNONE" + RUN);
+        String customer = "Local Only " + RUN;
+        try (PreparedStatement ps = DatabaseManager.getInstance().getConnection().prepareStatement(
+                "INSERT INTO customers(name) VALUES (?)")) {
+            ps.setString(1, customer);
+            ps.executeUpdate();
+        }
+
+        assertThrows(IllegalStateException.class, () -> MySqlSyncService.getInstance().restoreFromMysql(null));
+        assertTrue(longValue(DatabaseManager.getInstance().getConnection(),
+                "SELECT id FROM customers WHERE name = ?", customer) > 0);
     }
 
     @Test
