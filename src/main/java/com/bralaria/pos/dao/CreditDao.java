@@ -286,7 +286,7 @@ public class CreditDao {
         try (PreparedStatement ps = conn().prepareStatement(
                 CT_SELECT + " WHERE ct.type='PAYMENT' AND ct.transaction_date BETWEEN ? AND ? ORDER BY ct.id DESC")) {
             ps.setString(1, from);
-            ps.setString(2, to);
+            ps.setString(2, endOfDay(to));
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) list.add(map(rs));
             }
