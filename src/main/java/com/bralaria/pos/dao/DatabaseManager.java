@@ -388,8 +388,14 @@ public class DatabaseManager {
 
     public int getNextSequence(String prefix, String tableName, String columnName) {
         try (PreparedStatement ps = connection.prepareStatement(
-            "SELECT COUNT(*)+1 FROM " + tableName)) {
+            "SELECT COALESCE(MAX(CAST(SUBSTR(" + columnName + ", ?) AS INTEGER)), 0) + 1 FROM "
+                + tableName + " WHERE SUBSTR(" + columnName + ", 1, ?) = ?")) {
+            ps.setInt(1, prefix.length() + 1);
+            ps.setInt(2, prefix.length());
+            ps.setString(3, prefix);
             try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getInt(1) : 1; }
-        } catch (Exception e) { return 1; }
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not read next sequence for " + tableName + ": " + e.getMessage(), e);
+        }
     }
 }
