@@ -144,8 +144,8 @@ public class ProductDao {
     }
 
     /**
-     * Returns the product id, or 0 when an insert fails or yields no key. Failures are logged and
-     * not thrown, so callers must check for 0.
+     * Returns the product id, or 0 when the save fails or an insert yields no key. Failures are
+     * logged and not thrown, so callers must check for 0.
      */
     public int save(Product p) {
         // With no logged-in user, or when the session lookup throws, created_by and updated_by are
@@ -266,6 +266,7 @@ public class ProductDao {
             }
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Failed to save product", e);
+            return 0;
         }
         return p.getId();
     }
@@ -713,7 +714,7 @@ public class ProductDao {
         switch (dateColumn != null ? dateColumn : "MOVEMENT") {
             // ORDER uses the PO order date, then the sale's sell or sale date, then the movement
             // time. This mirrors the orderDate fallback applied to each row below.
-            case "ORDER": dateCol = "COALESCE(po.order_date, (SELECT COALESCE(s2.sell_date, s2.sale_date) FROM sales s2 WHERE s2.id = sm.reference_id LIMIT 1), sm.created_at)"; break;
+            case "ORDER": dateCol = "COALESCE(po.order_date, CASE WHEN sm.reference_type = 'SALE' THEN (SELECT COALESCE(s2.sell_date, s2.sale_date) FROM sales s2 WHERE s2.id = sm.reference_id LIMIT 1) ELSE NULL END, sm.created_at)"; break;
             case "MFG":   dateCol = "poi.mfg_date"; break;
             case "EXPIRY":dateCol = "poi.expiry_date"; break;
             case "CREATED":dateCol = "sm.created_at"; break;
