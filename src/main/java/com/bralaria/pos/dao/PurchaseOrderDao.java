@@ -272,7 +272,7 @@ public class PurchaseOrderDao {
                     try (PreparedStatement ps = txConn.prepareStatement(
                             "UPDATE sale_items SET purchase_price = ? " +
                             "WHERE product_id = ? AND is_advance = 1 AND purchase_price < 0.005")) {
-                        ps.setDouble(1, item.getUnitPrice());
+                        ps.setDouble(1, item.getUnitPrice() / conv);
                         ps.setInt(2, item.getProductId());
                         int updated = ps.executeUpdate();
                         if (updated > 0) {

@@ -2,9 +2,13 @@ package com.bralaria.pos.ui.suppliers;
 
 import com.bralaria.pos.Screens;
 import com.bralaria.pos.model.PurchaseOrder;
+import com.bralaria.pos.model.PurchaseOrderItem;
+import com.bralaria.pos.model.Sale;
+import com.bralaria.pos.model.SaleItem;
 import com.bralaria.pos.model.Supplier;
 import com.bralaria.pos.model.SupplierTransaction;
 import com.bralaria.pos.service.PurchaseOrderService;
+import com.bralaria.pos.service.SaleService;
 import com.bralaria.pos.service.SupplierLedgerService;
 import com.bralaria.pos.service.SupplierService;
 import javafx.scene.Node;
@@ -23,7 +27,10 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Purchase Orders screen: receiving an order and returning goods to the supplier. */
+/**
+ * Purchase Orders screen: receiving an order, the cost it gives an advance sale, and returning
+ * goods to the supplier.
+ */
 @ExtendWith(ApplicationExtension.class)
 class PurchaseOrdersScreenTest {
 
@@ -72,6 +79,30 @@ class PurchaseOrdersScreenTest {
         assertEquals(1, ledger.size());
         assertEquals("PURCHASE", ledger.get(0).getType());
         assertEquals(po.getId(), ledger.get(0).getPurchaseOrderId());
+    }
+
+    @Test
+    void boxesReceivedAfterAnAdvanceSaleCostThatSaleAtThePricePerPiece() {
+        Supplier s = Data.supplier("Box Supplier", null);
+        int pen = Data.product("PO Pen", 0, 0);
+        SaleItem line = new SaleItem();
+        line.setProductId(pen);
+        line.setProductName("PO Pen");
+        line.setUnit("pcs");
+        line.setQty(3);
+        line.setAdvance(true);
+        Sale sale = new Sale();
+        sale.setPaymentMethod("CASH");
+        sale.setServedBy(Data.adminId());
+        sale.setItems(List.of(line));
+        int saleId = new SaleService().saveSale(sale);
+
+        PurchaseOrderItem box = Data.item(pen, 2, 120);
+        box.setConversionFactor(12);
+        PurchaseOrder po = Data.order(s, box);
+        new PurchaseOrderService().receiveOrder(po.getId(), null, Data.adminId());
+
+        assertEquals(10, new SaleService().findItems(saleId).get(0).getPurchasePrice(), 0.001);
     }
 
     @Test
