@@ -561,7 +561,7 @@ public class SaleDao {
            // Sum only COMPLETED rows for money fields.
            .append("COALESCE(SUM(CASE WHEN s.status='COMPLETED' THEN s.grand_total ELSE 0 END), 0) AS total_sales, ")
            // Money received on COMPLETED cash sales
-           .append("COALESCE(SUM(CASE WHEN s.status='COMPLETED' AND s.payment_method='CASH' THEN s.amount_paid ELSE 0 END), 0) AS cash_collected, ")
+           .append("COALESCE(SUM(CASE WHEN s.status='COMPLETED' AND s.payment_method='CASH' THEN (s.amount_paid - s.change_returned) ELSE 0 END), 0) AS cash_collected, ")
            // Total uncollected for CREDIT sales
            .append("COALESCE(SUM(CASE WHEN s.status='COMPLETED' AND s.payment_method='CREDIT' THEN (s.grand_total - s.amount_paid) ELSE 0 END), 0) AS credit_outstanding, ")
            // Money received on PARTIAL sales
@@ -967,7 +967,7 @@ public class SaleDao {
                 "FROM sales s LEFT JOIN customers c ON s.customer_id=c.id " +
                 // filter on sell_date; include RETURNED
                 "WHERE s.status IN ('COMPLETED','RETURNED') AND date(COALESCE(s.sell_date, s.sale_date)) BETWEEN ? AND ? " +
-                "GROUP BY s.customer_id ORDER BY total DESC LIMIT ?")) {
+                "GROUP BY s.customer_id, CASE WHEN s.customer_id IS NULL THEN s.customer_name END ORDER BY total DESC LIMIT ?")) {
             ps.setString(1, walkinLabel);
             ps.setString(2, from); ps.setString(3, to); ps.setInt(4, limit);
             try (ResultSet rs = ps.executeQuery()) {
