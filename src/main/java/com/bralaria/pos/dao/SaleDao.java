@@ -48,10 +48,10 @@ public class SaleDao {
         "LEFT JOIN users u ON s.served_by=u.id ";
 
     /**
-     * Saves the sale header, its items, stock changes and, for a linked customer, the ledger
-     * entries in one transaction on the shared connection. Returns the new sale id, or -1 after a
-     * rollback if any step throws. The sale number and id are written back into the passed Sale,
-     * and status is always stored as COMPLETED.
+     * Saves the sale header, its items, stock changes, tax lines and, for a linked customer, the
+     * ledger entries in one transaction on the shared connection. Returns the new sale id, or -1
+     * after a rollback if any step throws. The sale number and id are written back into the
+     * passed Sale, and status is always stored as COMPLETED.
      */
     public int saveSale(Sale sale) {
         Connection conn = conn();
@@ -235,8 +235,9 @@ public class SaleDao {
                 }
             }
 
-            // The commit happens only after the ledger entries, so a ledger failure also undoes
-            // the stock changes and item rows.
+            new SaleTaxDao().insertAll(sale.getId(), sale.getTaxLines());
+            // The commit happens only after the ledger entries and tax lines, so a failure in
+            // either also undoes the stock changes and item rows.
             conn.commit();
             return sale.getId();
         } catch (Exception e) {

@@ -39,12 +39,13 @@ public class SaleTaxDao {
                 ps.setInt(7, ln.getDisplayOrder());
                 ps.addBatch();
             }
-            // Failures are logged and swallowed, so the caller cannot tell that tax lines went
-            // missing. Whether the batch joins an open transaction depends on the shared
+            // Failures are logged and rethrown unchecked, so the caller can tell that tax lines
+            // went missing. Whether the batch joins an open transaction depends on the shared
             // connection's state.
             ps.executeBatch();
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Failed to insert sale_taxes for sale " + saleId, e);
+            throw new RuntimeException("Failed to insert sale_taxes for sale " + saleId, e);
         }
     }
 

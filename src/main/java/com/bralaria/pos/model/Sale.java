@@ -50,6 +50,7 @@ public class Sale {
      * Items stay null until set, so iterate only after a null check.
      */
     private List<SaleItem> items;
+    private List<SaleTaxLine> taxLines;
 
     public int     getId()                              { return id; }
     public void    setId(int id)                        { this.id = id; }
@@ -155,4 +156,6 @@ public class Sale {
 
     public List<SaleItem> getItems()                    { return items; }
     public void    setItems(List<SaleItem> items)       { this.items = items; }
+    public List<SaleTaxLine> getTaxLines()              { return taxLines; }
+    public void    setTaxLines(List<SaleTaxLine> lines) { this.taxLines = lines; }
 }

@@ -4,7 +4,6 @@ import com.bralaria.pos.app.SessionManager;
 import com.bralaria.pos.config.AppConfig;
 import com.bralaria.pos.dao.ProductUnitDao;
 import com.bralaria.pos.dao.SaleStats;
-import com.bralaria.pos.dao.SaleTaxDao;
 import com.bralaria.pos.dao.UserDao;
 import com.bralaria.pos.i18n.I18n;
 import com.bralaria.pos.model.Category;
@@ -293,7 +292,6 @@ public class SalesController implements ShortcutAware {
     private final ProductUnitDao productUnitDao = new ProductUnitDao();
     private final SaleService saleService = new SaleService();
     private final TaxService taxService = new TaxService();
-    private final SaleTaxDao saleTaxDao = new SaleTaxDao();
 
     /** Tax lines of the current sale. */
     private List<SaleTaxLine> currentTaxLines = java.util.Collections.emptyList();
@@ -1880,13 +1878,12 @@ public class SalesController implements ShortcutAware {
         // The items are copied so that clearCart emptying cartItems later does not empty the list
         // held by the saved sale.
         sale.setItems(new ArrayList<>(cartItems));
+        sale.setTaxLines(taxLines);
 
         int saleId = saleService.saveSale(sale);
-        // An id of zero or less means the save failed. In that case no tax lines, order update,
-        // printing or dialog happen, and the cart stays as it is.
+        // An id of zero or less means the save failed. In that case no order update, printing or
+        // dialog happen, and the cart stays as it is.
         if (saleId > 0) {
-            // Persist tax breakdown once the sale header exists
-            saleTaxDao.insertAll(saleId, taxLines);
             // Reload the products so the next cart's stock checks and stock label see the stock
             // this sale took; clearCart puts the fresh list into the picker.
             allProducts = productService.findActiveProducts();
