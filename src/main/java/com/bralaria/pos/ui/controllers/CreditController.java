@@ -1153,7 +1153,7 @@ public class CreditController {
                 tx.getId(), signedAmount, type, desc, selectedLedgerCustomer.getId());
             // The open ledger is reloaded first so that its rows and balance reflect the change,
             // and then the tabs and cards are refreshed.
-            if (ok) { openLedgerFor(selectedLedgerCustomer); refresh(); }
+            if (ok) { openLedgerFor(reloadCustomer(selectedLedgerCustomer)); refresh(); }
             else showAlert("Update failed — entry may be sale-linked.");
         });
     }
@@ -1184,9 +1184,15 @@ public class CreditController {
         confirm.showAndWait().ifPresent(btn -> {
             if (btn != javafx.scene.control.ButtonType.YES) return;
             boolean ok = creditService.deleteCreditTransaction(tx.getId(), selectedLedgerCustomer.getId());
-            if (ok) { openLedgerFor(selectedLedgerCustomer); refresh(); }
+            if (ok) { openLedgerFor(reloadCustomer(selectedLedgerCustomer)); refresh(); }
             else showAlert("Delete failed — entry may be sale-linked.");
         });
+    }
+
+    private Customer reloadCustomer(Customer c) {
+        return creditService.findAllActive().stream()
+            .filter(x -> java.util.Objects.equals(x.getId(), c.getId()))
+            .findFirst().orElse(c);
     }
 
     // ── CSV field escaping ────────────────────────────────────────
