@@ -641,15 +641,16 @@ public class InstallmentsController {
         // Compute "next due remaining" so we can offer a meaningful quick chip.
         double nextDue = nextDueRemaining(plan);
         double fullRemaining = plan.getRemainingAmount();
+        double overdueNext = defaultPrefillAmount(plan);
 
         Button chipOverdueNext = chipBtn(i18n.get("installments.receive.chip.overdueNext", "Overdue + Next due")
-                + "  (" + CurrencyUtil.format(round2(overdueAmt + nextDue)) + ")");
+                + "  (" + CurrencyUtil.format(overdueNext) + ")");
         Button chipNextDue     = chipBtn(i18n.get("installments.receive.chip.nextDue", "Next due")
                 + "  (" + CurrencyUtil.format(nextDue) + ")");
         Button chipFull        = chipBtn(i18n.get("installments.receive.chip.fullRemaining", "Full remaining")
                 + "  (" + CurrencyUtil.format(fullRemaining) + ")");
 
-        chipOverdueNext.setOnAction(e -> amountField.setValue(round2(overdueAmt + nextDue)));
+        chipOverdueNext.setOnAction(e -> amountField.setValue(overdueNext));
         chipNextDue.setOnAction(e -> amountField.setValue(nextDue));
         chipFull.setOnAction(e -> amountField.setValue(fullRemaining));
 
