@@ -228,7 +228,7 @@ public class InventoryController implements ShortcutAware {
 
         // refresh loads products on a background thread, so the table may still be empty when the
         // pending low-stock search below runs; search fetches its own list, and a refresh
-        // finishing later replaces the filtered rows with the full product list.
+        // finishing later re-runs search while any filter is active.
         refresh();
         checkPendingLowStockFilter();
         // The pending product id is cleared once it has been read, so history opens automatically
@@ -842,8 +842,8 @@ public class InventoryController implements ShortcutAware {
             filtered = filtered.stream().filter(auditHelper::matches).toList();
         }
 
-        // The table shows this filtered list, while refresh shows the full allProducts list and
-        // ignores every filter.
+        // The table shows this filtered list; refresh shows the full allProducts list only when no
+        // search, category, warehouse or low-stock filter is active.
         productsTable.getItems().setAll(filtered);
         totalLabel.setText(filtered.size() + " " + I18n.getInstance().get("inventory.products", "products"));
     }
@@ -862,6 +862,12 @@ public class InventoryController implements ShortcutAware {
         };
         task.setOnSucceeded(ev -> {
             allProducts = task.getValue();
+            if (!searchField.getText().trim().isEmpty() || categoryFilter.getValue() != null
+                    || lowStockFilter.isSelected()
+                    || (warehouseFilter != null && warehouseFilter.getValue() != null)) {
+                search();
+                return;
+            }
             productsTable.getItems().setAll(allProducts);
             totalLabel.setText(allProducts.size() + " "
                 + I18n.getInstance().get("inventory.products", "products"));
