@@ -262,10 +262,9 @@ public class SaleOrdersController implements ShortcutAware {
 
         // Apply status filter
         String statusVal = statusFilter.getValue();
-        // The first entry is the localized "All Status" label. It is detected with
-        // startsWith("All"), so a translation that does not start with "All" would be used as a
-        // status and filter out every row.
-        if (statusVal != null && !statusVal.startsWith("All") && !statusVal.isEmpty()) {
+        // The first entry is the localized "All Status" label. It is detected by comparing with
+        // the first item of the list, so any translation is recognised.
+        if (statusVal != null && !statusVal.equals(statusFilter.getItems().get(0)) && !statusVal.isEmpty()) {
             all = all.stream().filter(so -> statusVal.equals(so.getStatus())).toList();
         }
 
@@ -443,25 +442,24 @@ public class SaleOrdersController implements ShortcutAware {
         boolean soMultiEnabled = AppConfig.getInstance().isMultiUnitEnabled();
         // Picking a product fills in the price. With multi-unit enabled and several units, the
         // price comes from the base unit and the unit picker is shown; otherwise the product's own
-        // price is used. "%.0f" rounds to a whole number, so 12.5 becomes "13" (or "12" with
-        // half-even rounding) and the decimals are lost.
+        // price is used, keeping its decimals.
         prodCombo.valueProperty().addListener((obs, oldVal, newVal) -> {
             if (newVal == null) return;
             if (soMultiEnabled && newVal.hasMultipleUnits()) {
                 soUnitCombo.getItems().setAll(newVal.getUnits());
                 soUnitCombo.setValue(newVal.getBaseUnit());
                 soUnitCombo.setVisible(true); soUnitCombo.setManaged(true);
-                priceField.setText(String.format("%.0f", newVal.getBaseUnit().getSellingPrice()));
+                priceField.setText(CurrencyUtil.formatInput(newVal.getBaseUnit().getSellingPrice()));
             } else {
                 soUnitCombo.getItems().clear(); soUnitCombo.setValue(null);
                 soUnitCombo.setVisible(false); soUnitCombo.setManaged(false);
-                priceField.setText(String.format("%.0f", newVal.getSellingPrice()));
+                priceField.setText(CurrencyUtil.formatInput(newVal.getSellingPrice()));
             }
         });
         // Switching unit replaces the price field with that unit's price, overwriting any price
         // typed by hand.
         soUnitCombo.valueProperty().addListener((obs, old, u) -> {
-            if (u != null) priceField.setText(String.format("%.0f", u.getSellingPrice()));
+            if (u != null) priceField.setText(CurrencyUtil.formatInput(u.getSellingPrice()));
         });
 
         TextField qtyField = new TextField("1");
