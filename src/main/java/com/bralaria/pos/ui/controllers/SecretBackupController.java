@@ -760,6 +760,10 @@ public class SecretBackupController {
             // Once the sync finishes, stop polling (this also hides the progress box)
             if (!p.running()) {
                 stopProgressPolling();
+                setBusy(false);
+                showStatus("Sync finished.", "#3498db");
+                lblLastSync.setText("Last sync: " + com.bralaria.pos.backup.MySqlSyncService
+                        .getInstance().getLastSyncSummary());
             }
         }));
         pollTimeline.setCycleCount(Animation.INDEFINITE);
