@@ -66,6 +66,10 @@ public final class SyncActivityController {
     private final ObservableList<SyncActivityDao.MachineEntry>   machines   =
             FXCollections.observableArrayList();
 
+    // Read and written on the FX thread only.
+    private boolean leaveInProgress;
+    private boolean syncInProgress;
+
     @FXML
     public void initialize() {
         // The tables are bound once to these lists. refresh() then replaces their contents with
@@ -108,9 +112,10 @@ public final class SyncActivityController {
                 + "-fx-font-size:12px;-fx-padding:6 16;-fx-background-radius:8;"
                 + "-fx-cursor:hand;");
         // Manual sync and leaving multi-machine are only offered while v2 is enabled. Every action
-        // calls refresh() afterwards to reapply this rule.
-        btnSyncNow.setDisable(!enabled);
-        btnLeaveMulti.setDisable(!enabled);
+        // calls refresh() afterwards to reapply this rule. Both stay disabled while a leave or
+        // manual sync started here is still running.
+        btnSyncNow.setDisable(!enabled || leaveInProgress || syncInProgress);
+        btnLeaveMulti.setDisable(!enabled || leaveInProgress);
 
         // The label shows the code currently resolved, falling back to "A", not necessarily a code
         // saved but awaiting restart.
@@ -210,6 +215,7 @@ public final class SyncActivityController {
 
         // The sequence runs off the UI thread; progress messages go to the
         // last-error label.
+        leaveInProgress = true;
         btnLeaveMulti.setDisable(true);
         btnToggleV2.setDisable(true);
         btnSyncNow.setDisable(true);
@@ -226,6 +232,7 @@ public final class SyncActivityController {
             Platform.runLater(() -> {
                 // Only the toggle is re-enabled here. Sync Now and Leave stay as refresh() leaves
                 // them, which is disabled whenever the v2 flag is now off.
+                leaveInProgress = false;
                 btnToggleV2.setDisable(false);
                 Alert a = new Alert(out.ok() ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR,
                         out.message(), ButtonType.OK);
@@ -240,6 +247,7 @@ public final class SyncActivityController {
 
     @FXML
     public void onSyncNow() {
+        syncInProgress = true;
         btnSyncNow.setDisable(true);
         // syncOnce() blocks on the network, so it runs off the FX thread. Repeat clicks are
         // prevented only by the disabled button, which is re-enabled in the runLater below whether
@@ -248,7 +256,8 @@ public final class SyncActivityController {
             CloudPullService.PullResult r =
                     SyncCoordinatorV2.getInstance().syncOnce();
             Platform.runLater(() -> {
-                btnSyncNow.setDisable(false);
+                syncInProgress = false;
+                btnSyncNow.setDisable(leaveInProgress);
                 Alert a = new Alert(r.success() ? Alert.AlertType.INFORMATION
                                                 : Alert.AlertType.ERROR);
                 a.setTitle("Sync Now");
