@@ -78,12 +78,12 @@ public class AmountField extends HBox {
         if (m == null || m == Multiplier.X1) return;
         try {
             String text = textField.getText();
-            if (text == null || text.isBlank()) return;
+            if (text == null || text.isBlank()) { multiplierCombo.setValue(Multiplier.X1); return; }
             // Commas are stripped so grouped input such as "1,500" parses as 1500 before scaling.
             double raw = Double.parseDouble(text.trim().replace(",", ""));
-            // Zero stays zero under any factor, so the selector is left as chosen rather than
+            // Zero stays zero under any factor, so the text is left as is and the selector is
             // reset.
-            if (raw == 0.0) return;
+            if (raw == 0.0) { multiplierCombo.setValue(Multiplier.X1); return; }
             double result = raw * m.getFactor();
             // Always shown as a whole number
             textField.setText(String.format("%.0f", result));
