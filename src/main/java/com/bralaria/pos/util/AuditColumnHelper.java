@@ -4,7 +4,9 @@ import com.bralaria.pos.dao.UserDao;
 import com.bralaria.pos.model.User;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -57,6 +59,9 @@ public class AuditColumnHelper<T> {
 
     // Installed columns (for hide/show toggle)
     private final List<TableColumn<T, String>[]> installedColumnSets = new ArrayList<>();
+
+    // Listed user name -> username, as stored in createdBy/updatedBy
+    private final Map<String, String> usernameByName = new HashMap<>();
 
     // Controls built by addControls()
     private CheckBox auditToggle;
@@ -161,10 +166,11 @@ public class AuditColumnHelper<T> {
             List<User> users = new UserDao().findAll();
             for (User u : users) {
                 // The user's full name is listed when present, otherwise the username, and matches
-                // compares this text to the createdBy and updatedBy values.
+                // compares this text and the username it stands for to createdBy and updatedBy.
                 String name = u.getFullName() != null && !u.getFullName().isBlank()
                         ? u.getFullName() : u.getUsername();
                 userFilter.getItems().add(name);
+                usernameByName.put(name, u.getUsername());
             }
         } catch (Exception ignored) {}
         userFilter.setValue("All Users");
@@ -213,11 +219,13 @@ public class AuditColumnHelper<T> {
         // User filter
         if (userFilter != null && userFilter.getValue() != null
                 && !"All Users".equals(userFilter.getValue())) {
-            String user = userFilter.getValue();
+            String name = userFilter.getValue();
+            String user = usernameByName.getOrDefault(name, name);
             String cb = createdBy.apply(item);
             String ub = updatedBy.apply(item);
-            // A row passes if the selected user either created or last updated it.
-            if (!user.equals(cb) && !user.equals(ub)) {
+            // A row passes if the selected user either created or last updated it. Some tables
+            // store the full name and others the username, so both are compared.
+            if (!name.equals(cb) && !name.equals(ub) && !user.equals(cb) && !user.equals(ub)) {
                 return false;
             }
         }
