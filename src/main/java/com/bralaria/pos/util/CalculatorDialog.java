@@ -22,6 +22,8 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
+import java.util.Locale;
+
 public class CalculatorDialog {
 
     private String display     = "0";
@@ -226,7 +228,7 @@ public class CalculatorDialog {
         if (code == KeyCode.ESCAPE) {
             stage.close();
             e.consume();
-        } else if (code == KeyCode.ENTER || code == KeyCode.EQUALS) {
+        } else if (code == KeyCode.ENTER || (code == KeyCode.EQUALS && !"+".equals(ch))) {
             onButton("=");
             e.consume();
         } else if (code == KeyCode.BACK_SPACE) {
@@ -416,11 +418,11 @@ public class CalculatorDialog {
         // Whole numbers under 1e15 print with grouping and no decimals, e.g. 1234.0 gives "1,234".
         if (val == Math.floor(val) && !Double.isInfinite(val)
                 && Math.abs(val) < 1e15) {
-            return String.format("%,.0f", val);
+            return String.format(Locale.US, "%,.0f", val);
         }
         // Other values print with 10 decimals and trailing zeros trimmed, e.g. 0.5 gives
         // "0.5000000000", which becomes "0.5".
-        String s = String.format("%,.10f", val);
+        String s = String.format(Locale.US, "%,.10f", val);
         s = s.contains(".") ? s.replaceAll("0+$", "").replaceAll("\\.$", "") : s;
         return s;
     }
