@@ -82,18 +82,22 @@ public final class CopySupport {
         table.getItems().get(rowIdx);
 
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
+        boolean anyValue = false;
         for (TableColumn<?, ?> col : table.getColumns()) {
-            // Hidden and null-valued columns are skipped, so tab positions can shift between rows,
-            // e.g. "A\tC" when column B is null.
+            // Hidden columns are skipped; null-valued cells are written as empty fields,
+            // e.g. "A\t\tC" when column B is null.
             if (!col.isVisible()) continue;
             Object val = col.getCellData(rowIdx);
+            if (!first) sb.append('\t');
+            first = false;
             if (val == null) continue;
-            if (sb.length() > 0) sb.append('\t');
+            anyValue = true;
             sb.append(val.toString());
         }
         // Nothing is written when every visible cell was null, so the clipboard keeps its previous
         // content.
-        if (sb.length() > 0) copyToClipboard(sb.toString());
+        if (anyValue) copyToClipboard(sb.toString());
     }
 
     private static TableView<?> findParentTableView(Node node) {
