@@ -2207,6 +2207,10 @@ public class DialogHelper {
                 // Warehouse allocations per product
                 for (PurchaseOrderItem item : receivedItems) {
                     Map<Integer, Double> alloc = warehouseAllocs.get(item.getProductId());
+                    // A single-warehouse allocation follows the row's received qty.
+                    if (alloc != null && alloc.size() == 1) {
+                        alloc = new LinkedHashMap<>(Map.of(alloc.keySet().iterator().next(), item.getQtyReceived()));
+                    }
                     // A row with no allocation entry goes to receiveOrder with its warehouse
                     // allocations unchanged.
                     if (alloc != null && !alloc.isEmpty()) {
