@@ -215,9 +215,9 @@ public final class LedgerHelper {
                 "-fx-effect:dropshadow(gaussian,rgba(0,0,0,0.04),6,0,0,2);";
         String lblStyle = "-fx-font-size:11px;-fx-font-weight:bold;-fx-text-fill:#4A5568;";
 
-        // Prefilled with the magnitude rounded to a whole number, e.g. -1250.6 shows as "1251";
-        // saving without touching the field stores the rounded value, not the original.
-        AmountField amtField = new AmountField(String.format("%.0f", Math.abs(currentSignedAmount)));
+        // Prefilled with the full magnitude, e.g. -1250.6 shows as "1250.60";
+        // saving without touching the field stores the original value.
+        AmountField amtField = new AmountField(CurrencyUtil.formatInput(Math.abs(currentSignedAmount)));
         amtField.setPromptText("0");
         amtField.setPrefWidth(210);
 
