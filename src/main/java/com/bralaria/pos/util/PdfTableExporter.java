@@ -478,12 +478,13 @@ public class PdfTableExporter {
                 if ((font.getStringWidth(t) / 1000f) * size <= maxW) return t;
             }
         } catch (Exception ignored) {}
-        // This fallback works on the original text, not the sanitised one. Its first five
-        // characters are kept whatever their width.
-        return text.length() > 5 ? text.substring(0, 5) + ".." : text;
+        // This fallback works on the sanitised text. Its first five characters are kept whatever
+        // their width.
+        String f = safe(text);
+        return f.length() > 5 ? f.substring(0, 5) + ".." : f;
     }
 
-    /** Replace non-Latin-1 characters with spaces. */
+    /** Replace non-Latin-1 and control characters with spaces. */
     private static String safe(String text) {
         // Null input becomes empty text, so draw calls never receive null.
         if (text == null) return "";
@@ -492,8 +493,8 @@ public class PdfTableExporter {
             char ch = text.charAt(i);
             // The standard Type 1 fonts only encode a single-byte character set. showText throws
             // on characters they cannot encode, so anything at 256 or above is replaced first.
-            if (ch >= 256) {
-                // Emoji and other non-Latin-1 characters become a space
+            if (ch >= 256 || Character.isISOControl(ch)) {
+                // Emoji, other non-Latin-1 characters and control characters become a space
                 sb.append(' ');
             } else {
                 sb.append(ch);
