@@ -2,6 +2,7 @@ package com.bralaria.pos.util;
 
 import com.bralaria.pos.config.AppConfig;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +73,7 @@ public final class ScannerInputService {
      * The last text control that received a burst character — where the
      * scanned code ends up. Used to clean the code out of that field.
      */
-    private TextInputControl lastTarget;
+    private WeakReference<TextInputControl> lastTarget;
 
     private ScannerInputService(ScannerBurstDetector detector,
                                 BooleanSupplier active,
@@ -209,7 +210,7 @@ public final class ScannerInputService {
             // Remember the receiving control so a scanned code can be
             // removed from it again.
             if (e.getTarget() instanceof TextInputControl tic) {
-                lastTarget = tic;
+                lastTarget = new WeakReference<>(tic);
             }
             // A burst can also complete on a character, for example when the gap is exceeded. In
             // that case the KEY_TYPED event is passed to emit and consumed there.
@@ -277,7 +278,7 @@ public final class ScannerInputService {
      * the caret at the end.
      */
     private void stripFromFocusedField(String code) {
-        TextInputControl field = lastTarget;
+        TextInputControl field = lastTarget == null ? null : lastTarget.get();
         if (field == null || code == null || code.isEmpty()) {
             return;
         }
