@@ -834,8 +834,8 @@ public class SalesController implements ShortcutAware {
             if (p != null) {
                 ProductUnit chosen = unitCombo.getValue();
                 double price = chosen != null ? chosen.getSellingPrice() : p.getSellingPrice();
-                // Prices are shown with no decimals, for example 149.6 becomes "150".
-                unitSellPriceField.setText(String.format("%.0f", price));
+                // Prices keep their decimals, for example 149.6 shows as "149.60".
+                unitSellPriceField.setText(CurrencyUtil.formatInput(price));
             } else {
                 unitSellPriceField.clear();
             }
@@ -848,7 +848,7 @@ public class SalesController implements ShortcutAware {
             // it is.
             if (p == null) return;
             if (u != null) {
-                unitSellPriceField.setText(String.format("%.0f", u.getSellingPrice()));
+                unitSellPriceField.setText(CurrencyUtil.formatInput(u.getSellingPrice()));
             }
         });
 
@@ -3510,10 +3510,9 @@ public class SalesController implements ShortcutAware {
             // as nothing left and the row cannot be edited.
             spinner.setDisable(maxReturn < 0.001); // can't return if nothing left
 
-            // The rate is shown rounded to a whole number, so a unit price of 12.50 appears as
-            // "13"; unless the user edits it, the submitted rate is the rounded value because
-            // returns are marked as manual rates.
-            TextField rateField = new TextField(String.format("%.0f", item.getUnitPrice()));
+            // The rate keeps its decimals, so a unit price of 12.50 appears as "12.50"; unless the
+            // user edits it, that rate is submitted, as returns are marked as manual rates.
+            TextField rateField = new TextField(CurrencyUtil.formatInput(item.getUnitPrice()));
             rateField.setPrefWidth(80); rateField.setStyle("-fx-font-size:11px;");
             rateField.setTextFormatter(InputValidator.numericFormatter());
             if (maxReturn < 0.001) rateField.setDisable(true);
@@ -4053,7 +4052,7 @@ public class SalesController implements ShortcutAware {
             // from fractional quantities.
             spinner.setDisable(maxReturn < 0.001);
 
-            TextField rateField = new TextField(String.format("%.0f", item.getUnitPrice()));
+            TextField rateField = new TextField(CurrencyUtil.formatInput(item.getUnitPrice()));
             rateField.setPrefWidth(75); rateField.setStyle("-fx-font-size:11px;");
             rateField.setTextFormatter(InputValidator.numericFormatter());
             if (maxReturn < 0.001) rateField.setDisable(true);
@@ -4186,7 +4185,7 @@ public class SalesController implements ShortcutAware {
         // Auto-fill rate when new product is selected
         newProductCombo.setOnAction(e -> {
             Product p = newProductCombo.getValue();
-            if (p != null) newRateField.setText(String.format("%.0f", p.getSellingPrice()));
+            if (p != null) newRateField.setText(CurrencyUtil.formatInput(p.getSellingPrice()));
         });
 
         Button addNewBtn = new Button("Add");

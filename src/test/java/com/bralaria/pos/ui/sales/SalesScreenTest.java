@@ -399,6 +399,15 @@ class SalesScreenTest {
     }
 
     @Test
+    void aPriceWithPaisaIsChargedAsIs() {
+        Product p = Fx.product(Fx.unique("Biscuit"), 12.5, 10);
+        Object ctrl = open(p);
+        addLine(ctrl, p, "2");
+        assertEquals(12.5, cart(ctrl).get(0).getUnitPrice(), 0.001);
+        assertEquals(25, cart(ctrl).get(0).getSubtotal(), 0.001);
+    }
+
+    @Test
     void theNextCartChecksTheStockLeftByTheLastSale() {
         Product p = Fx.product(Fx.unique("Iron"), 900, 3);
         Object ctrl = open(p);
