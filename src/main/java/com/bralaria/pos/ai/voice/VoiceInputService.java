@@ -41,7 +41,7 @@ public final class VoiceInputService {
     /** Whisper works on 16 kHz mono samples. */
     private static final float WHISPER_RATE = 16000f;
     /** Capture rates tried in order; anything other than 16 kHz is resampled. */
-    private static final float[] CAPTURE_RATES = {16000f, 48000f, 44100f};
+    private static final float[] CAPTURE_RATES = {WHISPER_RATE, 48000f, 44100f};
     private static final int DEFAULT_MAX_SECONDS = 30;
     /** Clips shorter than this, or quieter than SILENCE_RMS, count as empty. */
     private static final double MIN_SECONDS = 0.5;

@@ -2809,9 +2809,8 @@ public class SalesController implements ShortcutAware {
         final int    catId     = getSelectedCategoryId();
         final int    prodId    = getSelectedProductId();
         final String custType  = getSelectedCustType();
-        // Page size is fixed at 100 here, in the fetch limit and in updatePageControls and
-        // nextPage; all four must change together. Page 2 (currentPage 1) starts at offset 100.
-        final int    pageOffset = currentPage * 100;
+        // Page 2 (currentPage 1) starts at offset 100.
+        final int    pageOffset = currentPage * PAGE_SIZE;
         // Read on the UI thread before the task starts so the background query sees the permission
         // state and selection at click time, not whatever they are when the thread runs.
         final int    servedBy   = effectiveServedBy();
@@ -2821,7 +2820,7 @@ public class SalesController implements ShortcutAware {
                 // The total and the page are read by two separate queries, so a sale saved between
                 // them can make the count and the rows disagree by one; the next load corrects it.
                 int total = saleService.countFiltered(historyFrom, historyTo, catId, prodId, custType, dateCol, servedBy);
-                List<Sale> p = saleService.findFiltered(historyFrom, historyTo, catId, prodId, custType, pageOffset, 100, dateCol, servedBy);
+                List<Sale> p = saleService.findFiltered(historyFrom, historyTo, catId, prodId, custType, pageOffset, PAGE_SIZE, dateCol, servedBy);
                 return new Object[]{total, p};
             }
         };
@@ -2906,7 +2905,7 @@ public class SalesController implements ShortcutAware {
                         int total = saleService.countFiltered(historyFrom, historyTo,
                                 0, 0, "ALL", dateCol, servedBy);
                         List<Sale> page = saleService.findFiltered(historyFrom, historyTo,
-                                0, 0, "ALL", 0, 100, dateCol, servedBy);
+                                0, 0, "ALL", 0, PAGE_SIZE, dateCol, servedBy);
                         return new Object[]{ custs, prods, total, page };
                     }
                 };
@@ -2937,17 +2936,17 @@ public class SalesController implements ShortcutAware {
     private void updatePageControls() {
         // At least one page is reported even with no records, so the label reads "Page 1 of 1"
         // rather than "of 0". For 250 records: ceil(2.5) = 3 pages.
-        int totalPages = Math.max(1, (int) Math.ceil(totalRecords / 100.0));
+        int totalPages = Math.max(1, (int) Math.ceil(totalRecords / (double) PAGE_SIZE));
         lblPageInfo.setText("Page " + (currentPage + 1) + " of " + totalPages);
         lblTotalRecords.setText(totalRecords + " records");
         btnPrevPage.setDisable(currentPage == 0);
         // Next is disabled once the current page reaches the total, e.g. page index 2 with 250
         // records gives 300 >= 250.
-        btnNextPage.setDisable((currentPage + 1) * 100 >= totalRecords);
+        btnNextPage.setDisable((currentPage + 1) * PAGE_SIZE >= totalRecords);
     }
 
     @FXML private void prevPage() { if (currentPage > 0) { currentPage--; loadPage(); } }
-    @FXML private void nextPage()  { if ((currentPage + 1) * 100 < totalRecords) { currentPage++; loadPage(); } }
+    @FXML private void nextPage()  { if ((currentPage + 1) * PAGE_SIZE < totalRecords) { currentPage++; loadPage(); } }
 
     @FXML
     private void searchHistory() {
