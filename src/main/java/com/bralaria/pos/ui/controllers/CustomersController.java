@@ -623,7 +623,7 @@ public class CustomersController implements ShortcutAware {
                 // The index is bounds-checked because reused cells can be updated with a stale or
                 // out-of-range index.
                 if (empty || getIndex() < 0 || getIndex() >= getTableView().getItems().size()) { setGraphic(null); return; }
-                CreditTransaction tx = (CreditTransaction) getTableView().getItems().get(getIndex());
+                CreditTransaction tx = getTableView().getItems().get(getIndex());
                 boolean isOb = tx != null && "OPENING_BAL".equals(tx.getType());
                 // The synthetic opening-balance row gets no action buttons, since it has no stored
                 // transaction to view, edit or delete.

@@ -451,7 +451,7 @@ public class KhataController implements ShortcutAware {
                 setText(item);
                 // Colour is taken from the row's Customer, not from the display text, which loses
                 // the sign.
-                Customer c = (Customer) getTableRow().getItem();
+                Customer c = getTableRow().getItem();
                 if (c == null) { setStyle(""); return; }
                 double bal = c.getCreditBalance();
                 if (bal > 0.005)
@@ -508,7 +508,7 @@ public class KhataController implements ShortcutAware {
                 getStyleClass().removeAll("cell-red-bold","cell-blue-bold","cell-green-bold");
                 if (empty || item == null) { setText(null); return; }
                 setText(item);
-                CreditTransaction t = (CreditTransaction) getTableRow().getItem();
+                CreditTransaction t = getTableRow().getItem();
                 if (t == null) return;
                 double b = t.getBalanceAfter();
                 if (b > 0.005)       getStyleClass().add("cell-red-bold");
@@ -1200,7 +1200,7 @@ public class KhataController implements ShortcutAware {
                 super.updateItem(item, empty);
                 if (empty || item == null) { setText(null); setStyle(""); return; }
                 setText(item);
-                Supplier s = (Supplier) getTableRow().getItem();
+                Supplier s = getTableRow().getItem();
                 if (s == null) { setStyle(""); return; }
                 double bal = s.getLedgerBalance();
                 // A positive supplier balance is what we owe them; a negative one is an advance
@@ -1255,7 +1255,7 @@ public class KhataController implements ShortcutAware {
                 getStyleClass().removeAll("cell-orange-bold","cell-blue-bold","cell-green-bold");
                 if (empty || item == null) { setText(null); return; }
                 setText(item);
-                SupplierTransaction t = (SupplierTransaction) getTableRow().getItem();
+                SupplierTransaction t = getTableRow().getItem();
                 if (t == null) return;
                 double b = t.getBalanceAfter();
                 if (b > 0.005)      getStyleClass().add("cell-orange-bold");

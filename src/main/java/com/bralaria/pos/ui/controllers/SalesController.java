@@ -2298,7 +2298,7 @@ public class SalesController implements ShortcutAware {
                     setText(v);
                     // Show the payment channel detail as tooltip on the channel cell
                     com.bralaria.pos.model.Sale sale = getTableRow() != null
-                            ? (com.bralaria.pos.model.Sale) getTableRow().getItem() : null;
+                            ? getTableRow().getItem() : null;
                     String detail = sale != null ? sale.getPaymentChannelDetail() : null;
                     if (detail != null && !detail.isBlank()) {
                         setTooltip(new javafx.scene.control.Tooltip(detail));

@@ -454,7 +454,7 @@ public class SuppliersController implements ShortcutAware {
                         setText(item);
                         // The colour is taken from the row's Supplier rather than parsing the
                         // formatted text, since the text may be "(-...)" or "0".
-                        Supplier s = (Supplier) getTableRow().getItem();
+                        Supplier s = getTableRow().getItem();
                         if (s == null) {
                             setStyle("");
                             return;
@@ -665,7 +665,7 @@ public class SuppliersController implements ShortcutAware {
                     setStyle("");
                 } else {
                     setText(item);
-                    SupplierTransaction t = (SupplierTransaction) getTableRow().getItem();
+                    SupplierTransaction t = getTableRow().getItem();
                     if (t == null) {
                         setStyle("");
                         return;
