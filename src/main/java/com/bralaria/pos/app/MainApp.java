@@ -661,13 +661,13 @@ public class MainApp extends Application {
         pwDialog.setTitle("Email Config — Support Access");
         pwDialog.setHeaderText(null);
 
-        PasswordToggle pwToggle2 = new PasswordToggle("Support password");
+        PasswordToggle pwToggle = new PasswordToggle("Support password");
 
         GridPane grid = new GridPane();
         grid.setHgap(10); grid.setVgap(10);
         javafx.scene.control.Label emPwLbl = new javafx.scene.control.Label("Password:");
         emPwLbl.setStyle("-fx-font-size:11px;-fx-font-weight:bold;-fx-text-fill:#4A5568;");
-        grid.add(emPwLbl, 0, 0); grid.add(pwToggle2.getContainer(), 1, 0);
+        grid.add(emPwLbl, 0, 0); grid.add(pwToggle.getContainer(), 1, 0);
 
         javafx.scene.control.Label emPwHeader = new javafx.scene.control.Label("Enter support password to access Email SMTP configuration");
         emPwHeader.setStyle("-fx-font-weight:bold;-fx-font-size:13px;-fx-text-fill:#1A202C;-fx-border-color:transparent transparent #E2E8F0 transparent;-fx-border-width:0 0 1 0;-fx-padding:0 0 4 0;");
@@ -690,9 +690,9 @@ public class MainApp extends Application {
 
         // Only the Unlock button returns the typed text. The custom Cancel type returns null, so
         // nothing happens after the dialog closes.
-        pwDialog.setResultConverter(bt -> bt == okBtn ? pwToggle2.getText() : null);
+        pwDialog.setResultConverter(bt -> bt == okBtn ? pwToggle.getText() : null);
 
-        Platform.runLater(pwToggle2::requestFocus);
+        Platform.runLater(pwToggle::requestFocus);
 
         pwDialog.showAndWait().ifPresent(enteredPw -> {
             if (!AppConfig.getInstance().verifyBackupPassword(enteredPw)) {

@@ -135,7 +135,7 @@ public class DialogHelper {
 
         // Blank or null values never overwrite lastConfirmed, so clearing the field cannot erase
         // the value restored on focus-out.
-        combo.valueProperty().addListener((good, oldVal, newVal) -> {
+        combo.valueProperty().addListener((obs, oldVal, newVal) -> {
             if (newVal != null && !newVal.isBlank()) lastConfirmed[0] = newVal;
         });
 
@@ -163,7 +163,7 @@ public class DialogHelper {
             }
         });
 
-        combo.focusedProperty().addListener((good, wasFocused, isFocused) -> {
+        combo.focusedProperty().addListener((obs, wasFocused, isFocused) -> {
             if (isFocused) return;
             // Focus is LEAVING the combo: resolve the typed text against the master list.
             restoring[0] = true;
@@ -2433,9 +2433,9 @@ public class DialogHelper {
         dialog.getDialogPane().setStyle("-fx-background-color:-bk-bg;");
         dialog.getDialogPane().setPrefWidth(440);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-        Button okBtn2 = (Button) dialog.getDialogPane().lookupButton(ButtonType.OK);
-        okBtn2.setText("Save");
-        okBtn2.setStyle("-fx-background-color:linear-gradient(to bottom,-bk-primary-solid,-bk-primary-solid);-fx-text-fill:-bk-on-primary;-fx-font-weight:bold;-fx-font-size:13px;-fx-padding:8 24;-fx-background-radius:8;-fx-cursor:hand;");
+        Button okBtn = (Button) dialog.getDialogPane().lookupButton(ButtonType.OK);
+        okBtn.setText("Save");
+        okBtn.setStyle("-fx-background-color:linear-gradient(to bottom,-bk-primary-solid,-bk-primary-solid);-fx-text-fill:-bk-on-primary;-fx-font-weight:bold;-fx-font-size:13px;-fx-padding:8 24;-fx-background-radius:8;-fx-cursor:hand;");
         // The result is true only for Save; cancel gives false, which the check below treats as no
         // save.
         dialog.setResultConverter(btn -> btn == ButtonType.OK);

@@ -294,7 +294,7 @@ public final class CloudPushService {
                 // another terminal → log it as a cloud-wins conflict.
                 // Cloud retains the row.
                 ConflictLogger.log(sqlite, table, rowPk,
-                    /*mysqlRowId*/ null,
+                    /*fieldName*/ null,
                     summarize(row),
                     summarizeCloud(meta),
                     machineCode,
