@@ -50,8 +50,7 @@ public class CalculatorDialog {
             activeStage.requestFocus();
             return;
         }
-        CalculatorDialog dialog = new CalculatorDialog();
-        dialog.open(owner);
+        new CalculatorDialog().open(owner);
     }
 
     private void open(Stage owner) {

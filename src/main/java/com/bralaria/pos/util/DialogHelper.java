@@ -806,8 +806,7 @@ public class DialogHelper {
         emailField.setPromptText("user@example.com");
         PasswordToggle passwordToggle = new PasswordToggle(existing != null ? "(leave blank to keep)" : "Password");
 
-        RoleDao roleDao = new RoleDao();
-        List<Role> roles = roleDao.findActive();
+        List<Role> roles = new RoleDao().findActive();
         ComboBox<Role> roleCombo = new ComboBox<>();
         roleCombo.getItems().setAll(roles);
         roleCombo.setMaxWidth(Double.MAX_VALUE);
@@ -1889,8 +1888,7 @@ public class DialogHelper {
         });
 
         // ── Warehouse column (per-warehouse quantity allocation) ──
-        WarehouseDao whDao = new WarehouseDao();
-        List<Warehouse> activeWarehouses = whDao.findActive();
+        List<Warehouse> activeWarehouses = new WarehouseDao().findActive();
         Map<Integer, Map<Integer, Double>> warehouseAllocs = new LinkedHashMap<>();
         // Initialize with warehouse 1 = all ordered qty
         if (po.getItems() != null) {

@@ -427,8 +427,7 @@ public final class LedgerHelper {
             }
             // Only the message differs between outcomes; the error text includes the exception
             // message, which may be null.
-            final boolean okFinal = ok; final String msgFinal = msg;
-            if (okFinal) showInfo(msgFinal); else showError(msgFinal);
+            if (ok) showInfo(msg); else showError(msg);
         });
     }
 

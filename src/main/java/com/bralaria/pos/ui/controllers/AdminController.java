@@ -3549,8 +3549,7 @@ public class AdminController {
             });
         }
         if (barcodeLabelSizeCombo != null) {
-            var presets = BarcodeLabelLayout.PRESETS;
-            barcodeLabelSizeCombo.getItems().setAll(presets);
+            barcodeLabelSizeCombo.getItems().setAll(BarcodeLabelLayout.PRESETS);
             barcodeLabelSizeCombo.setConverter(new StringConverter<>() {
                 public String toString(BarcodeLabelLayout.LabelPreset p) {
                     return p == null ? "" : p.displayName();
@@ -4205,8 +4204,7 @@ public class AdminController {
         descLabel.setStyle("-fx-text-fill:#888;-fx-font-size:10px;-fx-padding:0 0 2 20;");
         descLabel.setWrapText(true);
 
-        VBox item = new VBox(1, cb, descLabel);
-        return item;
+        return new VBox(1, cb, descLabel);
     }
 
     // ── Taxes tab ─────────────────────────────────────────────────────────────
