@@ -1034,8 +1034,8 @@ public class DialogHelper {
         VBox root = new VBox(12); root.setPadding(new Insets(12)); root.setStyle("-fx-background-color:-bk-bg;");
 
         // This is a copy so that quick-added products can be appended without changing
-        // allProducts. Line 407 relies on allProducts keeping only the original entries so it can
-        // flag NEW items.
+        // allProducts. Adding an item relies on allProducts keeping only the original entries so
+        // it can flag NEW items.
         List<Product> productList = new ArrayList<>(allProducts);
 
         // Load categories for quick-add product dialog
