@@ -6,6 +6,7 @@ import com.bralaria.pos.i18n.I18n;
 import com.bralaria.pos.model.CreditTransaction;
 import com.bralaria.pos.model.Customer;
 import com.bralaria.pos.service.CreditService;
+import com.bralaria.pos.service.CustomerService;
 import com.bralaria.pos.util.AmountField;
 import com.bralaria.pos.util.CurrencyUtil;
 import com.bralaria.pos.util.DateFormatUtil;
@@ -1190,9 +1191,8 @@ public class CreditController {
     }
 
     private Customer reloadCustomer(Customer c) {
-        return creditService.findAllActive().stream()
-            .filter(x -> java.util.Objects.equals(x.getId(), c.getId()))
-            .findFirst().orElse(c);
+        Customer fresh = new CustomerService().findById(c.getId());
+        return fresh != null ? fresh : c;
     }
 
     // ── CSV field escaping ────────────────────────────────────────
