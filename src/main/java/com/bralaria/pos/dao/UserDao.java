@@ -186,6 +186,25 @@ public class UserDao {
         }
     }
 
+    /** The stored password hash, or null; read to put it back when a reset password is not delivered. */
+    public String findPasswordHash(int userId) {
+        try (PreparedStatement ps = conn().prepareStatement("SELECT password_hash FROM users WHERE id=?")) {
+            ps.setInt(1, userId);
+            try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getString(1) : null; }
+        } catch (SQLException e) { LOG.log(Level.SEVERE, "Failed to read password of user: " + userId, e); }
+        return null;
+    }
+
+    /** Puts back a hash read by {@link #findPasswordHash(int)}. */
+    public void restorePasswordHash(int userId, String hash) {
+        try (PreparedStatement ps = conn().prepareStatement(
+                "UPDATE users SET password_hash=?,updated_at=datetime('now','localtime') WHERE id=?")) {
+            ps.setString(1, hash);
+            ps.setInt(2, userId);
+            ps.executeUpdate();
+        } catch (SQLException e) { LOG.log(Level.SEVERE, "Failed to restore password of user: " + userId, e); }
+    }
+
     // ── Password hashing ──────────────────────────────────────────────────────
 
     private void writePassword(int userId, String plain) throws SQLException {

@@ -20,7 +20,8 @@ import java.util.logging.Logger;
 
 /**
  * Data access for warehouses, per-warehouse stock and stock transfers. Read methods log errors and
- * return empty results; only transferStock throws.
+ * return empty results; only adjustWarehouseStock and transferStock throw, so the transaction they
+ * run in rolls back.
  */
 public class WarehouseDao {
     private static final Logger LOG = Logger.getLogger(WarehouseDao.class.getName());
@@ -107,7 +108,11 @@ public class WarehouseDao {
             ps.setDouble(3, delta);
             ps.setDouble(4, delta);
             ps.executeUpdate();
-        } catch (Exception e) { LOG.log(Level.SEVERE, "Failed to adjust warehouse stock", e); }
+        } catch (Exception e) {
+            LOG.log(Level.SEVERE, "Failed to adjust warehouse stock", e);
+            throw new PersistenceException("Failed to adjust warehouse stock: " + e.getMessage(),
+                    "Warehouse stock update failed: " + e.getMessage(), e);
+        }
     }
 
     public List<WarehouseStock> findStockByProduct(int productId) {

@@ -52,6 +52,14 @@ public class UserService {
         userDao.changePassword(userId, newPassword);
     }
 
+    public String findPasswordHash(int userId) {
+        return userDao.findPasswordHash(userId);
+    }
+
+    public void restorePasswordHash(int userId, String hash) {
+        userDao.restorePasswordHash(userId, hash);
+    }
+
     /** Find a user by email address. */
     public User findByEmail(String email) {
         return userDao.findByEmail(email);

@@ -3,20 +3,26 @@ package com.bralaria.pos.ui;
 import com.bralaria.pos.Screens;
 import com.bralaria.pos.TestDb;
 import com.bralaria.pos.app.MainApp;
+import com.bralaria.pos.config.AppConfig;
 import com.bralaria.pos.app.SessionManager;
 import com.bralaria.pos.model.Role;
 import com.bralaria.pos.model.User;
 import com.bralaria.pos.service.CategorySeederService;
 import com.bralaria.pos.service.UserService;
 import com.bralaria.pos.ui.controllers.MainLayoutController;
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -25,7 +31,9 @@ import org.testfx.framework.junit5.Start;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -97,6 +105,57 @@ class StartToMainWindowTest {
         assertEquals(1, content.getChildren().size());
         assertFalse(content.getChildren().get(0) instanceof Label, "dashboard, not the load-error label");
         main.shutdownConnectivityChecker();
+    }
+
+    @Test
+    void aResetPasswordThatCannotBeMailedLeavesTheOldOneWorking() throws Exception {
+        UserService users = new UserService();
+        User keeper = new User();
+        keeper.setUsername("keeper");
+        keeper.setFullName("Keeper");
+        keeper.setEmail("keeper@localhost");
+        keeper.setRole("OPERATOR");
+        keeper.setActive(true);
+        keeper.setPasswordHash("keep-me-1");
+        users.saveUser(keeper);
+        // SMTP is set up, but nothing listens on its port.
+        AppConfig cfg = AppConfig.getInstance();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            cfg.set("email_smtp_port", String.valueOf(closed.getLocalPort()));
+        }
+        cfg.set("email_smtp_host", "127.0.0.1");
+        cfg.set("email_username", "shop@localhost");
+        cfg.setEncrypted("email_password", "secret");
+        try {
+            Object ctrl = Screens.show(stage, "Login.fxml");
+            Hyperlink forgot = field(ctrl, "forgotPasswordLink");
+            Platform.runLater(forgot::fire);
+            DialogPane ask = dialog(d -> "Enter your registered email address:".equals(d.getContentText()));
+            Screens.onFx(() -> {
+                ((TextField) ask.lookup(".text-field")).setText("keeper@localhost");
+                ((Button) ask.lookupButton(ButtonType.OK)).fire();
+                return null;
+            });
+            DialogPane failed = dialog(d -> d.getContentText() != null && d.getContentText().startsWith("Failed to send email"));
+            Screens.onFx(() -> { ((Button) failed.lookupButton(ButtonType.OK)).fire(); return null; });
+            assertNotNull(users.authenticate("keeper", "keep-me-1"));
+        } finally {
+            cfg.set("email_smtp_host", "");
+            cfg.set("email_username", "");
+            cfg.set("email_password", "");
+        }
+    }
+
+    /** The showing dialog that matches, waiting for it to open. */
+    private static DialogPane dialog(Predicate<DialogPane> match) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            DialogPane found = Screens.onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane d && match.test(d))
+                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+            if (found != null) return found;
+            Thread.sleep(50);
+        }
+        return fail("no such dialog");
     }
 
     @Test

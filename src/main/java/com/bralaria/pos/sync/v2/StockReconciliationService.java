@@ -48,10 +48,10 @@ public final class StockReconciliationService {
         }
         try {
             sqlite.setAutoCommit(false);
-            // Both updates run before detection so overdrafts are read from corrected stock_qty,
-            // all inside one transaction.
-            int adjusted = applyReconcile() + applyWarehouseReconcile();
+            // Detection runs before the updates so each overdraft keeps the stored stock_qty as its
+            // actual figure, all inside one transaction.
             List<Overdraft> overdrafts = detectOverdrafts();
+            int adjusted = applyReconcile() + applyWarehouseReconcile();
             recordOverdrafts(overdrafts);
             sqlite.commit();
             long elapsed = System.currentTimeMillis() - start;

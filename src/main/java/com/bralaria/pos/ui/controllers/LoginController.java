@@ -170,6 +170,8 @@ public class LoginController {
         errorLabel.setText(i18n.get("login.forgot.sending", "Sending password reset email..."));
 
         Thread thread = new Thread(() -> {
+            // The old password is put back when the new one cannot be sent, so the user keeps access.
+            String oldHash = userService.findPasswordHash(user.getId());
             try {
                 String newPassword = userService.resetPassword(email);
                 if (newPassword == null) {
@@ -201,6 +203,7 @@ public class LoginController {
                 });
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, "Failed to send password reset email", e);
+                if (oldHash != null) userService.restorePasswordHash(user.getId(), oldHash);
                 Platform.runLater(() -> {
                     errorLabel.setText("");
                     forgotPasswordLink.setDisable(false);

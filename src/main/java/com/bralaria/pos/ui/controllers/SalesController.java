@@ -688,9 +688,9 @@ public class SalesController implements ShortcutAware {
         boolean[] restoringCust = {false};
 
         customerCombo.valueProperty().addListener((obs, ov, nv) -> {
-            // Only non-null values are remembered, so choosing the walk-in entry never clears the
-            // customer restored on focus loss.
-            if (nv != null) lastConfirmedCust[0] = nv;
+            // Walk-in (null) is remembered too, so a cleared cart or a walk-in choice is what focus
+            // loss puts back; only the null of a rebuild under the restoring flag is ignored.
+            if (nv != null || !restoringCust[0]) lastConfirmedCust[0] = nv;
         });
 
         customerCombo.getEditor().textProperty().addListener((obs, ov, nv) -> {
@@ -1152,10 +1152,9 @@ public class SalesController implements ShortcutAware {
                 SaleItem item = getTableView().getItems().get(idx);
                 double displayRate = item.getDisplayRate();
 
-                // Shown with no decimals, so a rate like 12.50 displays as 13; applying that
-                // rounded text unchanged is caught by the tolerance check below only if the rate
-                // was already whole.
-                TextField tf = new TextField(String.format("%.0f", displayRate));
+                // Shown with its decimals, so a rate like 12.50 displays as "12.50" and applying
+                // the text unchanged is caught by the tolerance check below.
+                TextField tf = new TextField(CurrencyUtil.formatInput(displayRate));
                 tf.setTextFormatter(InputValidator.numericFormatter());
                 tf.setPrefWidth(90);
                 tf.setStyle("-fx-font-size:12px;");
@@ -1167,7 +1166,7 @@ public class SalesController implements ShortcutAware {
                         double newPrice = Double.parseDouble(tf.getText().trim());
                         // Zero is allowed here, unlike quantity, so a line can be given away free;
                         // negatives revert the field.
-                        if (newPrice < 0) { tf.setText(String.format("%.0f", displayRate)); return; }
+                        if (newPrice < 0) { tf.setText(CurrencyUtil.formatInput(displayRate)); return; }
                         SaleItem si = getTableView().getItems().get(i);
                         // Compared against the display rate rather than the unit price, since that
                         // is what the field was filled from.
@@ -1180,7 +1179,7 @@ public class SalesController implements ShortcutAware {
                         recalcTotals();
                         cartTable.refresh();
                     } catch (NumberFormatException ex) {
-                        tf.setText(String.format("%.0f", displayRate));
+                        tf.setText(CurrencyUtil.formatInput(displayRate));
                     }
                 };
                 tf.setOnAction(e -> apply.run());
@@ -1647,7 +1646,7 @@ public class SalesController implements ShortcutAware {
         // A flat discount is checked first and takes precedence. The 0.005 threshold treats
         // rounding noise as no discount.
         if (item.getDiscountFlat() > 0.005) {
-            return String.format("%.0f", item.getDiscountFlat());
+            return CurrencyUtil.formatInput(item.getDiscountFlat());
         }
         if (item.getDiscountPct() > 0.005) {
             double d = item.getDiscountPct();
@@ -3421,8 +3420,10 @@ public class SalesController implements ShortcutAware {
         List<SaleItem> items = full.getItems();
         if (items == null || items.isEmpty()) { showAlert("No items found in sale."); return; }
 
-        // Get previously returned qty per sale item
+        // Get previously returned qty per sale item; exchanged quantities were taken back too, so
+        // they count as returned, as in the exchange dialog.
         Map<Integer, Double> returnedMap = saleService.getReturnedQtyBySaleItem(full.getId());
+        saleService.getExchangedQtyBySaleItem(full.getId()).forEach((id, q) -> returnedMap.merge(id, q, Double::sum));
 
         // Check if ALL items are fully returned — nothing left to return
         boolean allReturned = true;
@@ -4397,9 +4398,11 @@ public class SalesController implements ShortcutAware {
                 double diff = nTotal - retTotal;
                 // Recomputed here instead of read from the labels so the check uses the current
                 // field values even if a listener has not yet fired.
-                if (diff > 0.005 && "CASH".equals(exPaymentCombo.getValue())) {
+                if (diff > 0.005) {
                     double paid;
-                    try { paid = Double.parseDouble(exAmountPaid.getText().trim().replace(",", "")); }
+                    // CREDIT pays nothing now, as the result below records.
+                    try { paid = "CREDIT".equals(exPaymentCombo.getValue()) ? 0
+                            : Double.parseDouble(exAmountPaid.getText().trim().replace(",", "")); }
                     catch (Exception ex) { paid = 0; }
                     // Only walk-in sales (customer id 0) are held to full cash payment; a known
                     // customer may underpay because the remainder goes to their ledger.

@@ -270,6 +270,24 @@ class CloudPullServiceTest {
     }
 
     @Test
+    void reconcileSetsStockFromTheLedgerAndQueuesAnOverdraftWithTheStockThatWasStored() throws Exception {
+        // A till of its own, so nothing of this reaches the other tests' cycles.
+        Machine r = Machine.open(dir, "R");
+        try {
+            long oil = r.addProduct("Recon Oil", 10);
+            r.run("UPDATE products SET opening_stock = 0, stock_qty = 5 WHERE id = " + oil);
+            r.run("INSERT INTO stock_movements(product_id, movement_type, quantity) VALUES (" + oil + ", 'OUT', 3)");
+
+            assertTrue(new StockReconciliationService(r.sync()).reconcileAll().success());
+            assertEquals(-3.0, r.value("SELECT stock_qty FROM products WHERE id = " + oil));
+            assertEquals(5.0, r.value("SELECT actual_qty FROM _stock_reconciliation_queue WHERE product_id = " + oil));
+            assertEquals(-8.0, r.value("SELECT delta FROM _stock_reconciliation_queue WHERE product_id = " + oil));
+        } finally {
+            r.close();
+        }
+    }
+
+    @Test
     void retiredMachineRefusesToPull() throws Exception {
         Machine c = Machine.open(dir, "C");
         try (Connection mysql = TestMysql.open();

@@ -13,8 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralaria.pos.Screens;
+import com.bralaria.pos.dao.DatabaseManager;
 import com.bralaria.pos.dao.ProductUnitDao;
 import com.bralaria.pos.dao.PurchaseOrderDao;
+import com.bralaria.pos.exception.PersistenceException;
 import com.bralaria.pos.exception.ValidationException;
 import com.bralaria.pos.model.Category;
 import com.bralaria.pos.model.Product;
@@ -28,6 +30,8 @@ import com.bralaria.pos.ui.controllers.InventoryController;
 import com.bralaria.pos.util.AmountField;
 
 import java.lang.reflect.Method;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -193,7 +197,7 @@ class InventoryScreenTest {
     }
 
     @Test
-    void transferringStockMovesItBetweenTwoWarehouses() {
+    void transferringStockMovesItBetweenTwoWarehouses() throws SQLException {
         Product p = saved(unique("Flour"));
         poDao.recordManualStockIn(p.getId(), 10, 5.0, null, null, null, "seed",
                 null, null, admin.getId(), 1, null);
@@ -222,6 +226,20 @@ class InventoryScreenTest {
                 && m.getQuantity() == 4 && Integer.valueOf(1).equals(m.getWarehouseId())));
         assertTrue(moves.stream().anyMatch(m -> "TRANSFER_IN".equals(m.getMovementType())
                 && m.getQuantity() == 4 && Integer.valueOf(back.getId()).equals(m.getWarehouseId())));
+
+        // A destination stock row that cannot be written undoes the whole transfer.
+        try (Statement st = DatabaseManager.getInstance().getConnection().createStatement()) {
+            st.execute("CREATE TEMP TRIGGER back_store_locked BEFORE UPDATE ON warehouse_stock WHEN NEW.warehouse_id = "
+                    + back.getId() + " BEGIN SELECT RAISE(ABORT, 'locked'); END");
+            try {
+                assertThrows(PersistenceException.class,
+                        () -> warehouseService.transferStock(p.getId(), 1, back.getId(), 1, "shelf", admin.getId()));
+            } finally {
+                st.execute("DROP TRIGGER back_store_locked");
+            }
+        }
+        assertEquals(6, warehouseService.getWarehouseStockQty(p.getId(), 1), 1e-9);
+        assertEquals(moves.size(), history(p.getId()).size());
     }
 
     // ── History ───────────────────────────────────────────────────────────

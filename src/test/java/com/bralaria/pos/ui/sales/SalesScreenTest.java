@@ -15,12 +15,14 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
@@ -110,15 +112,20 @@ class SalesScreenTest {
 
     /** Types a discount into the cart's Disc cell of {@code row}, as the cashier does. */
     private void lineDiscount(Object ctrl, int row, String text) {
+        cell(ctrl, "cartColDisc", row, text);
+    }
+
+    /** Types {@code text} into the cart cell of {@code column} at {@code row} (null: as shown) and presses Enter. */
+    private void cell(Object ctrl, String column, int row, String text) {
         TableView<SaleItem> t = Fx.field(ctrl, "cartTable");
-        TableColumn<?, ?> disc = Fx.field(ctrl, "cartColDisc");
+        TableColumn<?, ?> col = Fx.field(ctrl, column);
         // Found and typed into in one FX step, so no layout pass in between hands the cell to
         // another row (or none) before the cashier's Enter applies it.
-        Fx.waitUntil("disc cell", () -> Screens.onFx(() -> {
+        Fx.waitUntil("cart cell", () -> Screens.onFx(() -> {
             for (Node n : t.lookupAll(".table-cell")) {
-                if (n instanceof TableCell<?, ?> c && c.getTableColumn() == disc && c.getIndex() == row
+                if (n instanceof TableCell<?, ?> c && c.getTableColumn() == col && c.getIndex() == row
                         && c.getGraphic() instanceof TextField f) {
-                    f.setText(text);
+                    if (text != null) f.setText(text);
                     f.fireEvent(new ActionEvent());
                     return true;
                 }
@@ -248,6 +255,9 @@ class SalesScreenTest {
         assertEquals("600", label(ctrl, "valChange"), "credit shows the amount owed");
 
         int saleId = complete(ctrl);
+        // The cleared cart's walk-in stays when the cashier tabs through the customer field.
+        Screens.onFx(() -> { cc.requestFocus(); ((TextField) Fx.field(ctrl, "qtyField")).requestFocus(); return null; });
+        assertNull(Screens.onFx(cc::getValue));
         Object[] s = Fx.rows("SELECT customer_id, payment_method, amount_paid, grand_total FROM sales WHERE id=?", saleId).get(0);
         assertEquals(c.getId(), num(s[0]), 0);
         assertEquals("CREDIT", s[1]);
@@ -405,6 +415,14 @@ class SalesScreenTest {
         addLine(ctrl, p, "2");
         assertEquals(12.5, cart(ctrl).get(0).getUnitPrice(), 0.001);
         assertEquals(25, cart(ctrl).get(0).getSubtotal(), 0.001);
+
+        // Leaving the price and a flat discount of 2.5 as shown keeps them.
+        lineDiscount(ctrl, 0, "2.5");
+        cell(ctrl, "cartColPrice", 0, null);
+        cell(ctrl, "cartColDisc", 0, null);
+        assertEquals(12.5, cart(ctrl).get(0).getUnitPrice(), 0.001);
+        assertFalse(cart(ctrl).get(0).isCustomPriceOverride());
+        assertEquals(2.5, cart(ctrl).get(0).getDiscountFlat(), 0.001);
     }
 
     @Test
@@ -596,9 +614,15 @@ class SalesScreenTest {
                 if (n instanceof ComboBox<?> cb && "Select or type reason...".equals(cb.getPromptText()))
                     ((ComboBox<String>) cb).setValue("Product Exchange");
             }
+            payBy(dlg, "CREDIT");
             Fx.button(dlg, "Add").fire();
             return null;
         });
+        // A walk-in cannot leave the difference on credit.
+        Platform.runLater(() -> ((Button) dlg.lookupButton(ButtonType.OK)).fire());
+        Fx.press(Fx.dialog("walk-in credit", d -> d.getContentText() != null
+                && d.getContentText().startsWith("Walk-in customer must pay full amount")), ButtonType.OK);
+        Screens.onFx(() -> { payBy(dlg, "CASH"); return null; });
         Fx.press(dlg, ButtonType.OK);
         DialogPane done = Fx.dialog("exchange info", d -> d.getContentText() != null
                 && d.getContentText().startsWith("Exchange EX-"));
@@ -614,6 +638,21 @@ class SalesScreenTest {
         assertEquals(50, num(s[1]), 0.001);
         assertEquals(250, num(s[2]), 0.001);
         Fx.waitUntil("history refresh", () -> "Exchanged".equals(statusShown(ctrl, historyRow(ctrl, saleId))));
+
+        // Of the 2 sold, the one exchanged can no longer be returned.
+        Fx.callLater(ctrl, "returnSale", historyRow(ctrl, saleId));
+        DialogPane ret = Fx.dialog("return dialog", d -> Fx.title(d).startsWith("Return Sale — "));
+        assertEquals(1, Screens.onFx(() -> ((SpinnerValueFactory.DoubleSpinnerValueFactory)
+                ((Spinner<Double>) ret.lookup(".spinner")).getValueFactory()).getMax()), 0.001);
+        Fx.press(ret, ButtonType.CANCEL);
+    }
+
+    /** Chooses the exchange dialog's payment method. */
+    private static void payBy(DialogPane dlg, String method) {
+        for (Node n : dlg.lookupAll(".combo-box")) {
+            if (n instanceof ComboBox<?> cb && List.of("CASH", "CREDIT").equals(cb.getItems()))
+                ((ComboBox<String>) cb).setValue(method);
+        }
     }
 
     @Test
