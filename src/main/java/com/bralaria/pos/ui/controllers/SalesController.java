@@ -688,9 +688,11 @@ public class SalesController implements ShortcutAware {
         boolean[] restoringCust = {false};
 
         customerCombo.valueProperty().addListener((obs, ov, nv) -> {
-            // Walk-in (null) is remembered too, so a cleared cart or a walk-in choice is what focus
-            // loss puts back; only the null of a rebuild under the restoring flag is ignored.
-            if (nv != null || !restoringCust[0]) lastConfirmedCust[0] = nv;
+            // Walk-in (null) is remembered when it is set from outside the field, as a cleared
+            // cart does, or chosen with an empty field; the nulls of filtering while typing and of
+            // the rebuild on focus loss are not, so a typed search still restores the customer.
+            if (nv != null || !restoringCust[0] && (!customerCombo.isFocused()
+                    || customerCombo.getEditor().getText().isBlank())) lastConfirmedCust[0] = nv;
         });
 
         customerCombo.getEditor().textProperty().addListener((obs, ov, nv) -> {

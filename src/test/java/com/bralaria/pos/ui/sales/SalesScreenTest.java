@@ -553,6 +553,27 @@ class SalesScreenTest {
     }
 
     @Test
+    void leavingTheCustomerFieldKeepsTheCustomerAfterASearchAndWalkInOnceEmptied() {
+        Customer c = Fx.customer(Fx.unique("Zara"));
+        Product p = Fx.product(Fx.unique("Pin"), 10, 5);
+        Object ctrl = open(p);
+        ComboBox<Customer> cc = Fx.field(ctrl, "customerCombo");
+        TextField qty = Fx.field(ctrl, "qtyField");
+        Screens.onFx(() -> {
+            cc.setValue(cc.getItems().stream().filter(x -> x != null && x.getId() == c.getId()).findFirst().orElseThrow());
+            cc.requestFocus();
+            cc.getEditor().setText("Za");
+            return null;
+        });
+        Screens.onFx(() -> { qty.requestFocus(); return null; });
+        assertEquals(c.getId(), Screens.onFx(() -> cc.getValue().getId()));
+
+        Screens.onFx(() -> { cc.requestFocus(); cc.getEditor().setText(""); cc.commitValue(); return null; });
+        Screens.onFx(() -> { qty.requestFocus(); return null; });
+        assertNull(Screens.onFx(cc::getValue));
+    }
+
+    @Test
     void emptyCartCannotBeCompleted() {
         Product p = Fx.product(Fx.unique("Pen"), 10, 5);
         Object ctrl = open(p);
