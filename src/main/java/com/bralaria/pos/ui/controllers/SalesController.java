@@ -683,16 +683,15 @@ public class SalesController implements ShortcutAware {
         // Filter list while typing (mirrors setupProductCombo)
         Customer[] lastConfirmedCust = {null};
         // One-element arrays let the lambdas below share mutable state; the flag is true only
-        // while the focus handler rebuilds items, so the text listener ignores the resulting
-        // edits.
+        // while the filter or the focus handler rebuilds items, so the text and value listeners
+        // ignore the resulting edits.
         boolean[] restoringCust = {false};
 
         customerCombo.valueProperty().addListener((obs, ov, nv) -> {
-            // Walk-in (null) is remembered when it is set from outside the field, as a cleared
-            // cart does, or chosen with an empty field; the nulls of filtering while typing and of
-            // the rebuild on focus loss are not, so a typed search still restores the customer.
-            if (nv != null || !restoringCust[0] && (!customerCombo.isFocused()
-                    || customerCombo.getEditor().getText().isBlank())) lastConfirmedCust[0] = nv;
+            // Walk-in (null) is remembered too, as a cleared cart or a walk-in choice sets it; the
+            // nulls of the list rebuilds under the restoring flag are not, so a typed search still
+            // puts the customer back on focus loss.
+            if (nv != null || !restoringCust[0]) lastConfirmedCust[0] = nv;
         });
 
         customerCombo.getEditor().textProperty().addListener((obs, ov, nv) -> {
@@ -715,7 +714,9 @@ public class SalesController implements ShortcutAware {
             // updates that arrive after a restore or after focus has left.
             Platform.runLater(() -> {
                 if (restoringCust[0] || !customerCombo.isFocused()) return;
+                restoringCust[0] = true;
                 customerCombo.getItems().setAll(filtered);
+                restoringCust[0] = false;
                 // The popup opens only for a non-empty query that has matches, so clearing the
                 // field does not pop the list open.
                 if (!filtered.isEmpty() && !lower.isEmpty()) customerCombo.show();

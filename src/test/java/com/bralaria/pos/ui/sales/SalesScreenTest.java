@@ -553,7 +553,7 @@ class SalesScreenTest {
     }
 
     @Test
-    void leavingTheCustomerFieldKeepsTheCustomerAfterASearchAndWalkInOnceEmptied() {
+    void leavingTheCustomerFieldKeepsTheCustomerAfterASearchAndWalkInOnceChosen() {
         Customer c = Fx.customer(Fx.unique("Zara"));
         Product p = Fx.product(Fx.unique("Pin"), 10, 5);
         Object ctrl = open(p);
@@ -568,7 +568,8 @@ class SalesScreenTest {
         Screens.onFx(() -> { qty.requestFocus(); return null; });
         assertEquals(c.getId(), Screens.onFx(() -> cc.getValue().getId()));
 
-        Screens.onFx(() -> { cc.requestFocus(); cc.getEditor().setText(""); cc.commitValue(); return null; });
+        // The walk-in entry, first in the list, chosen in the field.
+        Screens.onFx(() -> { cc.requestFocus(); cc.getSelectionModel().select(0); return null; });
         Screens.onFx(() -> { qty.requestFocus(); return null; });
         assertNull(Screens.onFx(cc::getValue));
     }
