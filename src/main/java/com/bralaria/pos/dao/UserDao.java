@@ -197,20 +197,21 @@ public class UserDao {
 
     /** Puts back a hash read by {@link #findPasswordHash(int)}. */
     public void restorePasswordHash(int userId, String hash) {
-        try (PreparedStatement ps = conn().prepareStatement(
-                "UPDATE users SET password_hash=?,updated_at=datetime('now','localtime') WHERE id=?")) {
-            ps.setString(1, hash);
-            ps.setInt(2, userId);
-            ps.executeUpdate();
+        try {
+            writeHash(userId, hash);
         } catch (SQLException e) { LOG.log(Level.SEVERE, "Failed to restore password of user: " + userId, e); }
     }
 
     // ── Password hashing ──────────────────────────────────────────────────────
 
     private void writePassword(int userId, String plain) throws SQLException {
+        writeHash(userId, hashPassword(plain));
+    }
+
+    private void writeHash(int userId, String hash) throws SQLException {
         try (PreparedStatement ps = conn().prepareStatement(
                 "UPDATE users SET password_hash=?,updated_at=datetime('now','localtime') WHERE id=?")) {
-            ps.setString(1, hashPassword(plain));
+            ps.setString(1, hash);
             ps.setInt(2, userId);
             ps.executeUpdate();
         }
